@@ -1,0 +1,10 @@
+// Stand-in for SkuDetailsResponseListener of the Google Play Billing Library 4.x, whose client only talks to the
+// Play Store's billing service; the library is not served here.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface SkuDetailsResponseListener {
+
+    void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList);
+}

@@ -89,8 +89,11 @@ public class DisplaySentencesRecyclerViewAdapter
             this.sentenceLayout = sentenceLayout;
 
             // Keeps the bar exactly as tall as the text it covers and pinned to the right edge.
-            // This runs again on every global layout pass.
-            getViewTreeObserver().addOnGlobalLayoutListener(() -> setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, sentenceView.getMeasuredHeight(), Gravity.END)));
+            // Set only when the height changed, as each set asks for another layout pass.
+            getViewTreeObserver().addOnGlobalLayoutListener(() -> {
+                if (getLayoutParams() == null || getLayoutParams().height != sentenceView.getMeasuredHeight())
+                    setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, sentenceView.getMeasuredHeight(), Gravity.END));
+            });
 
             PointF gradientCenter = new PointF(0, 0);
             final int selectedColor = context.getResources().getColor(R.color.sentence_selected, null);

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -100,12 +101,13 @@ public abstract class AppTest {
         idle();
     }
 
-    /** Runs the service that the app asked Android to start, if it asked. */
-    protected void runStartedService() {
+    /** Runs the service that the app asked Android to start, if it asked; its controller, else null. */
+    protected ServiceController<LanguageDownloaderService> runStartedService() {
         Intent service = shadowOf(app).getNextStartedService();
         if (service != null && LanguageDownloaderService.class.getName().equals(service.getComponent().getClassName())) {
-            Robolectric.buildService(LanguageDownloaderService.class, service).create().startCommand(0, 1);
+            return Robolectric.buildService(LanguageDownloaderService.class, service).create().startCommand(0, 1);
         }
+        return null;
     }
 
     /** Downloads the languages from the server stand-in through the app's downloader and its service. */

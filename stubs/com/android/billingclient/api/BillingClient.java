@@ -6,6 +6,8 @@ package com.android.billingclient.api;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -35,8 +37,12 @@ public final class BillingClient {
         return new Builder();
     }
 
+    /**
+     * As with the library, the answer comes once the service is bound: later, on the main thread.
+     */
     public void startConnection(BillingClientStateListener listener) {
-        listener.onBillingSetupFinished(new BillingResult(BillingResponseCode.OK));
+        new Handler(Looper.getMainLooper()).post(
+                () -> listener.onBillingSetupFinished(new BillingResult(BillingResponseCode.OK)));
     }
 
     public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener listener) {

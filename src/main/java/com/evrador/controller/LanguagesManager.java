@@ -86,11 +86,6 @@ public class LanguagesManager implements FileDownloader.Callback {
             linkDAO.delete(language);
             linkDAO.close();
 
-            SentenceDAO sentenceDAO = new SentenceDAO(language);
-            sentenceDAO.openWrite();
-            sentenceDAO.delete(language);
-            sentenceDAO.close();
-
             AudioDAO audioDAO = new AudioDAO();
             audioDAO.openWrite();
             audioDAO.delete(language);
@@ -100,6 +95,12 @@ public class LanguagesManager implements FileDownloader.Callback {
             transcriptionDAO.openWrite();
             transcriptionDAO.delete(language);
             transcriptionDAO.close();
+
+            // Last: the audio and transcription deletes find their rows through the sentences.
+            SentenceDAO sentenceDAO = new SentenceDAO(language);
+            sentenceDAO.openWrite();
+            sentenceDAO.delete(language);
+            sentenceDAO.close();
 
             StaticApplication.toast(R.string.language_removed);
             // busy stays true while the queue has entries, because the finishing thread passes

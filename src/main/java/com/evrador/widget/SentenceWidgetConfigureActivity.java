@@ -120,6 +120,7 @@ public class SentenceWidgetConfigureActivity extends Activity implements ColorPi
         SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
         prefs.remove(BACKGROUND_COLOR_KEY + appWidgetId);
         prefs.remove(TEXT_COLOR_KEY + appWidgetId);
+        prefs.remove(TEXT_SIZE_KEY + appWidgetId);
         prefs.remove(UPDATE_PERIOD_KEY + appWidgetId);
         prefs.remove(LANGUAGES_KEY + appWidgetId);
         prefs.apply();

@@ -3,6 +3,7 @@ package com.evrador;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 
 import com.android.billingclient.api.OwnedPurchases;
@@ -19,9 +20,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import server.StubRouting;
@@ -52,9 +56,7 @@ public abstract class AppTest {
             int dot = singleton.lastIndexOf('.');
             setStatic(Class.forName("com.evrador." + singleton.substring(0, dot)), singleton.substring(dot + 1), null);
         }
-        // PreferencesHelper keeps the preferences of the app it first met: point it at this one's.
-        setStatic(PreferencesHelper.class, "preferences",
-                app.getSharedPreferences(app.getPackageName() + "_preferences", Context.MODE_PRIVATE));
+        sharePreferencesHelperFile();
         DisplaySentencesFragment.pendingSentence = null;
         AnkiStore.clear();
         OwnedPurchases.clear();
@@ -63,14 +65,26 @@ public abstract class AppTest {
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
-        sun.misc.Unsafe unsafe = unsafe();
-        unsafe.putObject(unsafe.staticFieldBase(field), unsafe.staticFieldOffset(field), value);
+        field.set(null, value);
     }
 
-    private static sun.misc.Unsafe unsafe() throws Exception {
-        Field field = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
+    /**
+     * PreferencesHelper keeps, in a final field, the preferences of the app it first met. Each test
+     * empties them and hands them to this test's app for the same file, so that the settings
+     * screen and PreferencesHelper share them, as they do on a device.
+     */
+    @SuppressWarnings("unchecked")
+    private void sharePreferencesHelperFile() throws Exception {
+        Field field = PreferencesHelper.class.getDeclaredField("preferences");
         field.setAccessible(true);
-        return (sun.misc.Unsafe) field.get(null);
+        SharedPreferences preferences = (SharedPreferences) field.get(null);
+        preferences.edit().clear().commit();
+        Context base = app.getBaseContext();
+        Method cache = base.getClass().getDeclaredMethod("getSharedPreferencesCacheLocked");
+        cache.setAccessible(true);
+        synchronized (base.getClass()) {
+            ((Map<File, Object>) cache.invoke(base)).put(base.getSharedPreferencesPath(app.getPackageName() + "_preferences"), preferences);
+        }
     }
 
     /** Launches the app as Android does: the launcher intent, activity created, started and resumed. */
@@ -110,11 +124,13 @@ public abstract class AppTest {
         return null;
     }
 
-    /** Downloads the languages from the server stand-in through the app's downloader and its service. */
+    /** Downloads the languages (none installed yet) from the server stand-in through the app's downloader and its service. */
     protected void installLanguages(String... languages) {
         LanguageDownloaderExecutor executor = LanguageDownloaderExecutor.getInstance();
         executor.download(new HashSet<>(Arrays.asList(languages)));
-        runStartedService();
+        ServiceController<LanguageDownloaderService> service = runStartedService();
         waitUntil(() -> !executor.isWorking());
+        // The service stopped itself; Android then destroys it.
+        service.destroy();
     }
 }

@@ -105,6 +105,7 @@ public class SentencesTest extends AppTest {
     }
 
     static void search(MainActivity activity, String text) {
+        waitUntil(() -> history(activity) != null && !history(activity).isRestoring());
         ((EditText) activity.findViewById(R.id.sentences_search)).setText(text);
     }
 

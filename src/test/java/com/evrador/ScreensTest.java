@@ -24,6 +24,7 @@ import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceGroup;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.OwnedPurchases;
 import com.evrador.controller.PreferencesHelper;
 import com.google.android.gms.ads.AdView;
@@ -214,8 +215,14 @@ public class ScreensTest extends AppTest {
 
     @Test
     public void premium() {
+        OwnedPurchases.setConnectionResult(BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE);
         MainActivity activity = launch();
         open(activity, R.id.nav_buy);
+        android.app.AlertDialog unavailable = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(View.GONE, activity.findViewById(R.id.premium_cards_layout).getVisibility());
+        OwnedPurchases.setConnectionResult(BillingClient.BillingResponseCode.OK);
+        unavailable.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
         assertEquals(app.getString(R.string.buy_add_to_anki_ads, 3, 5),
                 ((TextView) activity.findViewById(R.id.add_to_anki_limits)).getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.premium_cards_layout).getVisibility());

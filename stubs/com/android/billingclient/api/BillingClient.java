@@ -38,11 +38,16 @@ public final class BillingClient {
     }
 
     /**
+     * The answer to a connection: OK, unless a test makes the billing service unreachable.
+     */
+    static int setupResponseCode = BillingResponseCode.OK;
+
+    /**
      * As with the library, the answer comes once the service is bound: later, on the main thread.
      */
     public void startConnection(BillingClientStateListener listener) {
         new Handler(Looper.getMainLooper()).post(
-                () -> listener.onBillingSetupFinished(new BillingResult(BillingResponseCode.OK)));
+                () -> listener.onBillingSetupFinished(new BillingResult(setupResponseCode)));
     }
 
     public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener listener) {

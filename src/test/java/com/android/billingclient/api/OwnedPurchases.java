@@ -6,7 +6,13 @@ public class OwnedPurchases {
         BillingClient.ownedPurchases.add(new Purchase(BillingClient.SkuType.SUBS, sku, Purchase.PurchaseState.PURCHASED));
     }
 
+    /** The answer to the next connections, e.g. SERVICE_UNAVAILABLE for an unreachable billing service. */
+    public static void setConnectionResult(int responseCode) {
+        BillingClient.setupResponseCode = responseCode;
+    }
+
     public static void clear() {
         BillingClient.ownedPurchases.clear();
+        BillingClient.setupResponseCode = BillingClient.BillingResponseCode.OK;
     }
 }

@@ -11,7 +11,6 @@ import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -179,8 +178,7 @@ public class FlashcardsTest extends AppTest {
     static void search(MainActivity activity) {
         ViewGroup list = activity.findViewById(R.id.sentences_recycler_view);
         waitUntil(() -> list.getChildCount() > 0);
-        drain();
-        ((EditText) activity.findViewById(R.id.sentences_search)).setText("I");
+        SentencesTest.search(activity, "I");
         idle();
         waitUntil(() -> find(list, "Je bois de l'eau.", View.FIND_VIEWS_WITH_TEXT) != null
                 && find(list, "Le chat dort.", View.FIND_VIEWS_WITH_TEXT) != null);

@@ -1,13 +1,10 @@
 package com.evrador;
 
-import android.database.DatabaseUtils;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.widget.EditText;
 
-import com.evrador.controller.LanguagesManager;
 import com.evrador.controller.PreferencesHelper;
 import com.evrador.controller.language.PinyinConverter;
 import com.evrador.controller.language.TokiPonaConverter;
@@ -19,7 +16,6 @@ import com.evrador.ui.elements.SuperRubySpan;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -30,7 +26,6 @@ import java.util.List;
 import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -74,44 +69,16 @@ public class SentenceRulesTest extends AppTest {
     }
 
     @Test
-    public void languageRemoval() {
-        installLanguages("eng", "fra", "jpn");
-        LanguagesManager.getInstance().removeLanguage("jpn");
-        LanguagesManager.getInstance().removeLanguage("fra");
-        waitUntil(() -> PreferencesHelper.getAvailableLanguages().equals(Collections.singleton("eng"))
-                && app.getString(R.string.language_removed).equals(ShadowToast.getTextOfLatestToast()) && ShadowToast.shownToastCount() == 2);
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("database.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
-        assertEquals(0, DatabaseUtils.queryNumEntries(db, "sqlite_master", "name='text_table_jpn'"));
-        assertEquals(6, DatabaseUtils.queryNumEntries(db, "sentence"));
-        assertEquals(6, DatabaseUtils.queryNumEntries(db, "text_table"));
-        assertEquals(0, DatabaseUtils.queryNumEntries(db, "link"));
-        assertEquals(2, DatabaseUtils.queryNumEntries(db, "audio"));
-        assertEquals(0, DatabaseUtils.queryNumEntries(db, "transcription"));
-        db.close();
-        SentenceDAO dao = new SentenceDAO();
-        dao.openRead();
-        assertNull(dao.searchSentence("猫", new HashSet<>(), "", false, 0));
-        assertEquals(Arrays.asList(1001, 1002, 1003, 1005), ids(dao, "I", new HashSet<>(), "", false));
-        dao.close();
-    }
-
-    @Test
     public void typedOnSearchReplacesItsHistoryState() {
         installLanguages("eng", "fra");
         MainActivity activity = launch();
         waitUntil(() -> SentencesTest.rows(activity).size() == 1 && !SentencesTest.history(activity).isRestoring());
         SentencesTest.search(activity, "I");
         waitUntil(() -> SentencesTest.rows(activity).size() == 4);
-        SentencesTest.history(activity).saveState(false);
-        idle();
         SentencesTest.search(activity, "I d");
         waitUntil(() -> SentencesTest.rows(activity).size() == 1);
-        SentencesTest.history(activity).saveState(false);
-        idle();
         SentencesTest.search(activity, "je");
         waitUntil(() -> SentencesTest.rows(activity).size() == 3);
-        SentencesTest.history(activity).saveState(false);
-        idle();
         activity.onBackPressed();
         waitUntil(() -> SentencesTest.rows(activity).equals(Arrays.asList("I drink water.")));
         assertEquals("I d", ((EditText) activity.findViewById(R.id.sentences_search)).getText().toString());

@@ -241,9 +241,10 @@ public class SentencesTest extends AppTest {
         idle();
         waitUntil(() -> rows(activity).size() == 1 && !history(activity).isRestoring());
         String random = rows(activity).get(0);
-        String translated = textOf((ViewGroup) translation(row(activity, 0), 0).getChildAt(0)).toString();
+        search(activity, "cat");
+        waitUntil(() -> rows(activity).equals(Arrays.asList("The cat is sleeping.")) && translationCount(row(activity, 0)) == 1);
         tap(translation(row(activity, 0), 0), R.string.sentence_content_description_view);
-        waitUntil(() -> rows(activity).equals(Arrays.asList(translated)));
+        waitUntil(() -> rows(activity).equals(Arrays.asList("Le chat dort.")));
 
         DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
         drawer.openDrawer(GravityCompat.START, false);
@@ -255,8 +256,12 @@ public class SentencesTest extends AppTest {
             window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
         }
         assertFalse(drawer.isDrawerOpen(GravityCompat.START));
-        assertEquals(Arrays.asList(translated), rows(activity));
+        assertEquals(Arrays.asList("Le chat dort."), rows(activity));
 
+        activity.onBackPressed();
+        idle();
+        assertEquals(Arrays.asList("The cat is sleeping."), rows(activity));
+        assertEquals("cat", ((EditText) activity.findViewById(R.id.sentences_search)).getText().toString());
         activity.onBackPressed();
         idle();
         assertEquals(Arrays.asList(random), rows(activity));

@@ -545,6 +545,25 @@ public class DisplaySentencesRecyclerViewAdapter
             }
         }
 
+        // Binds run on the UI thread, so this runs before the paging request below.
+        ((Activity)(context)).runOnUiThread(() ->
+        {
+            // History is saved whenever the list grew since the last request, paging or not (a
+            // typed-on search replaces its entry), and never while a restore is in progress. The
+            // argument is true when the list does not page.
+            if(mDataset.size() != lastPositionSearched && !history.isRestoring()) {
+                history.saveState(!continueSearching);
+            }
+            // The wait runs on a background thread so that the 150 ms sleep never blocks the
+            // UI thread.
+            AsyncTask.execute(() -> {
+                try {
+                    Thread.sleep(150);
+                } catch (InterruptedException e) {}
+                history.notifyRestorationFinished();
+            });
+        });
+
         // Paging: binding any of the last 10 items asks for the next page, starting at the current
         // size. Because lastPositionSearched is updated when a request is sent, later binds at the
         // same size ask nothing more. For example, with 30 items, binding position 20 requests
@@ -552,25 +571,6 @@ public class DisplaySentencesRecyclerViewAdapter
         if(position >= mDataset.size() - 10 && continueSearching && mDataset.size() != lastPositionSearched)
         {
             searchSentence(context, mDataset.size());
-        }
-        else
-        {
-            ((Activity)(context)).runOnUiThread(() ->
-            {
-                // History is saved only when the list grew since the last request, and never while
-                // a restore is in progress. The argument is true once paging has stopped.
-                if(mDataset.size() != lastPositionSearched && !history.isRestoring()) {
-                    history.saveState(!continueSearching);
-                }
-                // The wait runs on a background thread so that the 150 ms sleep never blocks the
-                // UI thread.
-                AsyncTask.execute(() -> {
-                    try {
-                        Thread.sleep(150);
-                    } catch (InterruptedException e) {}
-                    history.notifyRestorationFinished();
-                });
-            });
         }
     }
 
@@ -724,6 +724,7 @@ public class DisplaySentencesRecyclerViewAdapter
         DisplaySentencesFragment.setVisibleLayout((Activity) context, R.id.loading_sentences_progressbar_layout);
         mDataset = new ArrayList<>();
         continueSearching = false;
+        lastPositionSearched = 0;
         notifyDataSetChanged();
         ++lastRequest;
         SentencesManager.getInstance().getSentence(context, 0, this, lastRequest, sentenceId);

@@ -31,7 +31,9 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -216,6 +218,11 @@ public class ScreensTest extends AppTest {
     @Test
     public void premium() {
         OwnedPurchases.setConnectionResult(BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE);
+        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        open(first.get(), R.id.nav_buy);
+        assertTrue(shown("SERVICE UNAVAILABLE"));
+        first.pause().stop().destroy();
         MainActivity activity = launch();
         open(activity, R.id.nav_buy);
         android.app.AlertDialog unavailable = (android.app.AlertDialog) ShadowDialog.getLatestDialog();

@@ -48,8 +48,7 @@ public class BillingManager {
     private static final String PREMIUM_YEARLY_SUBSCRIPTION_ID = "evrador.premium.yearly";
 
     /**
-     * One listener per action, created once. It keeps the Context from the first call for that
-     * action, and later retries reuse it.
+     * The latest listener per action, made with the Context of the dialog it belongs to.
      */
     private final Map<ConnectionAction, DialogInterface.OnClickListener> retryActions;
 
@@ -68,10 +67,8 @@ public class BillingManager {
 
     private DialogInterface.OnClickListener getRetryAction(Context context,
                                                            ConnectionAction connectionAction) {
-        if (!retryActions.containsKey(connectionAction)) {
-            retryActions.put(connectionAction,
-                    (dialog, which) -> startConnection(context, connectionAction, true));
-        }
+        retryActions.put(connectionAction,
+                (dialog, which) -> startConnection(context, connectionAction, true));
         return retryActions.get(connectionAction);
     }
 

@@ -109,21 +109,28 @@ public class LibraryTest extends AppTest {
 
     @Test
     public void pasteOrClearEditTextPastesWhileEmptyAndClearsOtherwise() {
+        // The field is in a row that starts 100 px from the screen's left edge.
         PasteOrClearEditText edit = new PasteOrClearEditText(app);
-        edit.setLayoutParams(new ViewGroup.LayoutParams(300, 60));
-        draw(edit, 300, 60);
+        LinearLayout row = new LinearLayout(app);
+        row.addView(edit, new ViewGroup.LayoutParams(300, 60));
+        FrameLayout screen = new FrameLayout(app);
+        screen.setPadding(100, 0, 0, 0);
+        screen.addView(row);
+        draw(screen, 400, 60);
         assertEquals(R.drawable.ic_paste, imageOf(edit.getCompoundDrawables()[2]));
-        tapAt(edit, 295);
+        tapAt(screen, 395);
         assertEquals("", edit.getText().toString());
 
         app.getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText("", "bonjour"));
-        tapAt(edit, 295);
+        tapAt(screen, 300);
+        assertEquals("", edit.getText().toString());
+        tapAt(screen, 395);
         assertEquals("bonjour", edit.getText().toString());
         assertEquals(7, edit.getSelectionStart());
         assertEquals(R.drawable.ic_clear, imageOf(edit.getCompoundDrawables()[2]));
-        tapAt(edit, 10);
+        tapAt(screen, 300);
         assertEquals("bonjour", edit.getText().toString());
-        tapAt(edit, 295);
+        tapAt(screen, 395);
         assertEquals("", edit.getText().toString());
         assertEquals(R.drawable.ic_paste, imageOf(edit.getCompoundDrawables()[2]));
         edit.setText("salut");

@@ -124,7 +124,7 @@ public class PasteOrClearEditText extends AppCompatEditText implements TextWatch
                 int buttonWidth = getCompoundDrawables()[ltr ? 2 : 0].getBounds().width();
 
                 // The button sits at the end edge: right in LTR, left in RTL
-                if (ltr ? event.getRawX() >= getRight() - buttonWidth : event.getRawX() <= getLeft() + buttonWidth)
+                if (ltr ? event.getX() >= getWidth() - buttonWidth : event.getX() <= buttonWidth)
                 {
                     if (activeButton == PASTE)
                     {

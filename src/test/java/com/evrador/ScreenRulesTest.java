@@ -5,12 +5,15 @@ import android.view.ViewGroup;
 import com.android.billingclient.api.OwnedPurchases;
 import com.evrador.controller.LanguagesManager;
 import com.evrador.controller.PreferencesHelper;
+import com.evrador.database.SentenceDAO;
+import com.evrador.model.Sentence;
 import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
+import java.util.HashSet;
 
 import static com.evrador.ScreensTest.count;
 import static com.evrador.ScreensTest.destination;
@@ -40,6 +43,7 @@ public class ScreenRulesTest extends AppTest {
         waitUntil(() -> ShadowToast.shownToastCount() == 1);
         LanguagesManager.getInstance().removeLanguage("eng");
         waitUntil(() -> ShadowToast.shownToastCount() == 2);
+        assertEquals(app.getString(R.string.language_removed), ShadowToast.getTextOfLatestToast());
 
         assertEquals(Collections.singleton("cmn"), PreferencesHelper.getAvailableLanguages());
         assertFalse(PreferencesHelper.languageHasTranscriptions("jpn"));
@@ -54,6 +58,14 @@ public class ScreenRulesTest extends AppTest {
         assertEquals(cmnSentences, count("SELECT count(*) FROM sentence WHERE language='cmn'"));
         assertEquals(cmnTranscriptions, count("SELECT count(*) FROM transcription WHERE id BETWEEN 4000 AND 4999"));
         assertEquals(cmnAudio, count("SELECT count(*) FROM audio WHERE _id BETWEEN 4000 AND 4999"));
+
+        SentenceDAO dao = new SentenceDAO();
+        dao.openRead();
+        Sentence cat = dao.searchSentence("猫", new HashSet<>(), "", false, 0);
+        assertEquals(4003, cat.getId());
+        assertTrue(cat.getTranslations().isEmpty());
+        assertNull(dao.searchSentence("猫", new HashSet<>(), "", false, 1));
+        dao.close();
     }
 
     @Test

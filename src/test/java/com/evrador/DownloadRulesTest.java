@@ -5,20 +5,29 @@ import android.app.NotificationManager;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.PowerManager;
 
 import com.evrador.controller.LanguageDownloader;
 import com.evrador.controller.LanguageDownloaderExecutor;
+import com.evrador.controller.LanguageDownloaderService;
 import com.evrador.controller.NotificationConstants;
 import com.evrador.controller.PreferencesHelper;
 import com.evrador.controller.TatoebaFileExtractor;
 import com.evrador.database.DatabaseHandler;
 
 import org.apache.commons.compress.compressors.bzip2.BZip2CompressorOutputStream;
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -29,6 +38,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+
+import server.StubRouting;
+import server.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -189,5 +201,48 @@ public class DownloadRulesTest extends AppTest {
         Notification finished = shadowOf(app.getSystemService(NotificationManager.class))
                 .getNotification(NotificationConstants.NOTIFICATION_ID_LANGUAGE_DOWNLOADS_FINISHED);
         assertEquals("Some languages could not be downloaded.", finished.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    @Test
+    public void sentencesThatFailToInsertLeaveTheLanguageOutAndTheDatabaseFree() throws IOException {
+        // Serves an English export with a bad id and sends every other request on to the stand-in.
+        int stub = StubServer.start();
+        HttpServer export = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+        export.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            if (path.endsWith("/eng_sentences.tsv.bz2")) {
+                byte[] body = bzip2("1001\teng\tI love you.\nx\teng\tBad id.\n");
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+            } else {
+                exchange.getResponseHeaders().set("Location", "http://127.0.0.1:" + stub + path);
+                exchange.sendResponseHeaders(307, -1);
+            }
+            exchange.close();
+        });
+        export.start();
+        StubRouting.install(export.getAddress().getPort());
+        try {
+            Recorder recorder = new Recorder();
+            LanguageDownloaderExecutor.getInstance().addCallback(recorder);
+            installLanguages("eng");
+            installLanguages("fra");
+            assertEquals(Collections.singleton("eng"), recorder.errors);
+            assertEquals(LanguageDownloaderExecutor.State.FINISHED, LanguageDownloaderExecutor.getInstance().getState("fra"));
+            assertEquals(Collections.singleton("fra"), PreferencesHelper.getAvailableLanguages());
+            assertEquals(6, count("sentence WHERE language = 'fra'"));
+        } finally {
+            export.stop(0);
+        }
+    }
+
+    @Test
+    public void secondStartCommandKeepsOneWakeLock() {
+        ServiceController<LanguageDownloaderService> service = Robolectric.buildService(LanguageDownloaderService.class).create().startCommand(0, 1);
+        PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+        service.startCommand(0, 2);
+        service.destroy();
+        assertFalse(first.isHeld());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 }

@@ -65,6 +65,9 @@ public class SentenceRulesTest extends AppTest {
         assertEquals(Arrays.asList("jpn"), languages(love.getTranslations()));
         assertEquals(Arrays.asList(2001, 2002, 2005), ids(dao, "je", Collections.singleton("fra"), "jpn", false));
         assertEquals(Arrays.asList("eng", "fra"), languages(dao.getSentence(3001).getTranslations()));
+        for (int i = 0; i < 20; i++) {
+            assertEquals(Arrays.asList("fra"), languages(dao.searchSentence("", Collections.singleton("eng"), "fra", false, 0).getTranslations()));
+        }
         dao.close();
     }
 

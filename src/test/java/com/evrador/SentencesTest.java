@@ -149,6 +149,8 @@ public class SentencesTest extends AppTest {
         waitUntil(() -> rows(activity).size() == 2);
         assertEquals(Arrays.asList("Je lis un livre.", "Je bois de l'eau."), rows(activity));
         assertEquals(2, translationCount(row(activity, 0)));
+        search(activity, "\"bois-de");
+        waitUntil(() -> rows(activity).equals(Arrays.asList("Je bois de l'eau.")));
 
         select(activity, R.id.translation_language, "eng");
         search(activity, "je");
@@ -218,6 +220,13 @@ public class SentencesTest extends AppTest {
         assertEquals(R.drawable.ic_sentence_audio_playing, shadowOf(audio.getDrawable()).getCreatedFromResId());
         audio.performClick();
         assertEquals(ShadowMediaPlayer.State.STOPPED, players.get(0).getState());
+        assertEquals(R.drawable.ic_sentence_audio, shadowOf(audio.getDrawable()).getCreatedFromResId());
+        audio.performClick();
+        idle();
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(1).getState());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals(ShadowMediaPlayer.State.END, players.get(1).getState());
         assertEquals(R.drawable.ic_sentence_audio, shadowOf(audio.getDrawable()).getCreatedFromResId());
 
         tap(translation(row, jpn), R.string.sentence_content_description_view);

@@ -82,15 +82,16 @@ public class AudioManager implements FileDownloader.Callback, MediaPlayer.OnComp
 
     @Override
     public void onCompletion(MediaPlayer player) {
+        player.release();
         callback.onEndPlaying();
     }
 
     /**
-     * Stops any earlier playback before starting a new player.
+     * Releases any earlier player, stopping its playback, before starting a new player.
      */
     private void playAudioFromCache() {
         if (mediaPlayer != null) {
-            mediaPlayer.stop();
+            mediaPlayer.release();
         }
         callback.onStartPlaying();
         try {
@@ -120,6 +121,7 @@ public class AudioManager implements FileDownloader.Callback, MediaPlayer.OnComp
                 return false;
             }
         } catch (IOException e) {
+            cacheFile.delete();
             return false;
         }
     }

@@ -43,9 +43,10 @@ public class FileDownloader extends Thread {
             int count;
             while ((count = input.read(data)) != -1) {
                 total += count;
-                if (callback != null) {
-                    // Progress is a percentage: 512 of 2048 bytes gives 51200 / 2048 = 25.
-                    callback.onFileDownloadProgressChanged((int) (total * 100) / fileLength);
+                if (callback != null && fileLength > 0) {
+                    // Progress is a percentage: 512 of 2048 bytes gives 51200 / 2048 = 25. None is
+                    // reported when the length is unknown.
+                    callback.onFileDownloadProgressChanged((int) (total * 100 / fileLength));
                 }
                 output.write(data, 0, count);
             }

@@ -180,6 +180,7 @@ public class LanguageDownloader extends Thread implements FileDownloader.Callbac
         } catch (Exception e) {
             setState(State.ERROR, "");
             callback.onLanguageDownloadError(e);
+            return;
         }
         PreferencesHelper.addAvailableLanguage(language);
         nextStep();
@@ -222,9 +223,9 @@ public class LanguageDownloader extends Thread implements FileDownloader.Callbac
         try {
             ByteArrayOutputStream outputStream = (ByteArrayOutputStream) downloadedFiles.get(DownloadedFile.TRANSCRIPTIONS);
             if (outputStream != null) {
-                // Recorded only when a transcriptions file was actually downloaded.
-                PreferencesHelper.addLanguageWithTranscriptions(language);
+                // Recorded only when a transcriptions file was actually downloaded and inserted.
                 new TatoebaFileExtractor().uncompressAndInsertTranscriptions(callback, language, outputStream.toByteArray());
+                PreferencesHelper.addLanguageWithTranscriptions(language);
             }
         } catch (IOException e) {
             e.printStackTrace();

@@ -180,8 +180,10 @@ public class LanguageDownloaderExecutor implements LanguageDownloader.Callback {
 
     @Override
     public void onStateChanged(LanguageDownloader.State state, String action) {
-        for (Callback callback : callbacks) {
-            callback.onStateChanged(downloading, state, action);
+        synchronized (callbacks) {
+            for (Callback callback : callbacks) {
+                callback.onStateChanged(downloading, state, action);
+            }
         }
     }
 
@@ -198,11 +200,12 @@ public class LanguageDownloaderExecutor implements LanguageDownloader.Callback {
     public void onLanguageDownloadFinished() {
         // FINISHED must be set before downloading is cleared, or getToDownloadList would still
         // list this language.
+        String language = downloading;
         toDownload.put(downloading, State.FINISHED);
         downloading = null;
         synchronized (callbacks) {
             for (Callback callback : callbacks) {
-                callback.onLanguageDownloadFinished(null);
+                callback.onLanguageDownloadFinished(language);
             }
         }
         startDownload();

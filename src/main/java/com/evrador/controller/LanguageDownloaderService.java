@@ -46,10 +46,12 @@ public class LanguageDownloaderService extends Service implements LanguageDownlo
     public int onStartCommand(Intent intent, int flags, int startId) {
         PowerManager powerManager = (PowerManager) getApplicationContext().getSystemService(POWER_SERVICE);
 
-        // Partial wake lock keeps the CPU running with the screen off. It is released in
-        // onDestroy.
-        wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Evrador::LanguageDownloadWakeLock");
-        wakeLock.acquire();
+        // Partial wake lock keeps the CPU running with the screen off. It is taken once per
+        // service instance and released in onDestroy.
+        if (wakeLock == null) {
+            wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Evrador::LanguageDownloadWakeLock");
+            wakeLock.acquire();
+        }
 
         // Registered before startDownload, so an already empty queue still reaches
         // onLastLanguageDownloadFinished, which stops the service.

@@ -105,18 +105,23 @@ public class LanguagesManager implements FileDownloader.Callback {
             StaticApplication.toast(R.string.language_removed);
             // busy stays true while the queue has entries, because the finishing thread passes
             // directly to the next one.
-            if (removeTasks.isEmpty()) {
-                busy = false;
-            } else {
-                Thread removeTask1 = removeTasks.get(0);
-                removeTasks.remove(0);
-                removeTask1.start();
+            synchronized (this) {
+                if (removeTasks.isEmpty()) {
+                    busy = false;
+                } else {
+                    Thread removeTask1 = removeTasks.get(0);
+                    removeTasks.remove(0);
+                    removeTask1.start();
+                }
             }
         });
-        if (busy) {
-            removeTasks.add(removeTask);
-        } else {
-            removeTask.start();
+        synchronized (this) {
+            if (busy) {
+                removeTasks.add(removeTask);
+            } else {
+                busy = true;
+                removeTask.start();
+            }
         }
     }
 

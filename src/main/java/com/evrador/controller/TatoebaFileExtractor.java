@@ -58,51 +58,55 @@ public class TatoebaFileExtractor {
         int maxProgress = 0;
         progress = 0;
 
-        // The DAO stays open for every batch and for the delete, and is closed only after both.
+        // The DAO stays open for every batch and for the delete, and is closed after both, or when
+        // a step throws.
         dao.openWrite();
-        ByteArrayInputStream bais = new ByteArrayInputStream(result);
-        BZip2CompressorInputStream bzis = new BZip2CompressorInputStream(bais);
+        try {
+            ByteArrayInputStream bais = new ByteArrayInputStream(result);
+            BZip2CompressorInputStream bzis = new BZip2CompressorInputStream(bais);
 
-        // Retrieve the file decompressed size
-        while (true) {
-            // This pass decompresses the whole file only to count its bytes. The int total
-            // overflows above Integer.MAX_VALUE bytes.
-            long skip = bzis.skip(100000000);
-            if (skip <= 0) {
-                break;
+            // Retrieve the file decompressed size
+            while (true) {
+                // This pass decompresses the whole file only to count its bytes. The int total
+                // overflows above Integer.MAX_VALUE bytes.
+                long skip = bzis.skip(100000000);
+                if (skip <= 0) {
+                    break;
+                }
+                maxProgress += skip;
             }
-            maxProgress += skip;
-        }
 
-        // The first pass used up the stream, so parsing needs fresh streams over the same bytes.
-        bais = new ByteArrayInputStream(result);
-        bzis = new BZip2CompressorInputStream(bais);
-        byte[] stock;
-        byte[] nextStock = null;
+            // The first pass used up the stream, so parsing needs fresh streams over the same bytes.
+            bais = new ByteArrayInputStream(result);
+            bzis = new BZip2CompressorInputStream(bais);
+            byte[] stock;
+            byte[] nextStock = null;
 
-        // Parse the decompressed file
-        while (toContinue) {
-            // If the file decompresses to nothing, 0f / 0 is NaN, and casting NaN to int gives 0.
-            callback.onLanguageDownloadProgressChanged((int) (progress * 100f / maxProgress));
-            stock = continueDecompression(bzis, nextStock);
-            nextStock = extractLines(stock);
+            // Parse the decompressed file
+            while (toContinue) {
+                // If the file decompresses to nothing, 0f / 0 is NaN, and casting NaN to int gives 0.
+                callback.onLanguageDownloadProgressChanged((int) (progress * 100f / maxProgress));
+                stock = continueDecompression(bzis, nextStock);
+                nextStock = extractLines(stock);
+                insertInDatabase(dao);
+            }
+            // The final leftover has no trailing newline. If the file ends with one, this adds "",
+            // which splits into one field and every branch skips it.
+            lines.add(new String(nextStock));
             insertInDatabase(dao);
-        }
-        // The final leftover has no trailing newline. If the file ends with one, this adds "",
-        // which splits into one field and every branch skips it.
-        lines.add(new String(nextStock));
-        insertInDatabase(dao);
 
-        if (dao instanceof SentenceDAO) {
-            ((SentenceDAO) dao).delete(from, VERSION);
-        } else if (dao instanceof LinkDAO) {
-            ((LinkDAO) dao).delete(from, to, VERSION);
-        } else if (dao instanceof AudioDAO) {
-            ((AudioDAO) dao).delete(from, VERSION);
-        } else if (dao instanceof TranscriptionDAO) {
-            ((TranscriptionDAO) dao).delete(from, VERSION);
+            if (dao instanceof SentenceDAO) {
+                ((SentenceDAO) dao).delete(from, VERSION);
+            } else if (dao instanceof LinkDAO) {
+                ((LinkDAO) dao).delete(from, to, VERSION);
+            } else if (dao instanceof AudioDAO) {
+                ((AudioDAO) dao).delete(from, VERSION);
+            } else if (dao instanceof TranscriptionDAO) {
+                ((TranscriptionDAO) dao).delete(from, VERSION);
+            }
+        } finally {
+            dao.close();
         }
-        dao.close();
 
         callback.onLanguageDownloadProgressChanged(100);
     }
@@ -159,52 +163,56 @@ public class TatoebaFileExtractor {
 
     /**
      * Each batch runs in its own transaction. A line with the wrong field count is skipped. A
-     * non-numeric id makes parseInt throw NumberFormatException.
+     * non-numeric id makes parseInt throw NumberFormatException; the transaction still ends,
+     * keeping the lines inserted before it.
      */
     private void insertInDatabase(DAOBase dao) {
         Iterator<String> itLine = lines.iterator();
         String[] sa;
         dao.startInsertTransaction();
-        while (itLine.hasNext()) {
-            sa = itLine.next().split("\t");
-            if (dao instanceof SentenceDAO) {
-                // The text field must be exactly the third. Text that holds a tab gives more
-                // fields, and the line is dropped.
-                if (sa.length == 3) {
-                    int id = Integer.parseInt(sa[0]);
-                    String lang = sa[1];
-                    String text = sa[2];
-                    ((SentenceDAO) dao).insertOrUpdate(id, VERSION, lang, text);
-                }
-            } else if (dao instanceof LinkDAO) {
-                if (sa.length == 2) {
-                    int originalId = Integer.parseInt(sa[0]);
-                    int translationId = Integer.parseInt(sa[1]);
-                    ((LinkDAO) dao).insertOrUpdate(VERSION, originalId, translationId);
-                }
-            } else if (dao instanceof AudioDAO) {
-                if (sa.length >= 3) {
-                    int id = Integer.parseInt(sa[0]);
-                    String webUrl = sa[1];
-                    String license = sa[2];
-                    // Audio lines whose license is empty or the literal \N are not inserted.
-                    if (!"".equals(license) && !"\\N".equals(license)) {
-                        ((AudioDAO) dao).insertOrUpdate(id, VERSION, webUrl);
+        try {
+            while (itLine.hasNext()) {
+                sa = itLine.next().split("\t");
+                if (dao instanceof SentenceDAO) {
+                    // The text field must be exactly the third. Text that holds a tab gives more
+                    // fields, and the line is dropped.
+                    if (sa.length == 3) {
+                        int id = Integer.parseInt(sa[0]);
+                        String lang = sa[1];
+                        String text = sa[2];
+                        ((SentenceDAO) dao).insertOrUpdate(id, VERSION, lang, text);
+                    }
+                } else if (dao instanceof LinkDAO) {
+                    if (sa.length == 2) {
+                        int originalId = Integer.parseInt(sa[0]);
+                        int translationId = Integer.parseInt(sa[1]);
+                        ((LinkDAO) dao).insertOrUpdate(VERSION, originalId, translationId);
+                    }
+                } else if (dao instanceof AudioDAO) {
+                    if (sa.length >= 3) {
+                        int id = Integer.parseInt(sa[0]);
+                        String webUrl = sa[1];
+                        String license = sa[2];
+                        // Audio lines whose license is empty or the literal \N are not inserted.
+                        if (!"".equals(license) && !"\\N".equals(license)) {
+                            ((AudioDAO) dao).insertOrUpdate(id, VERSION, webUrl);
+                        }
+                    }
+                } else if (dao instanceof TranscriptionDAO) {
+                    // Field 1 is read past and not used.
+                    if (sa.length >= 5) {
+                        int id = Integer.parseInt(sa[0]);
+                        String script = sa[2];
+                        String transcription = sa[3];
+                        String html = sa[4];
+                        ((TranscriptionDAO) dao).insertOrUpdate(id, VERSION, script, transcription, html);
                     }
                 }
-            } else if (dao instanceof TranscriptionDAO) {
-                // Field 1 is read past and not used.
-                if (sa.length >= 5) {
-                    int id = Integer.parseInt(sa[0]);
-                    String script = sa[2];
-                    String transcription = sa[3];
-                    String html = sa[4];
-                    ((TranscriptionDAO) dao).insertOrUpdate(id, VERSION, script, transcription, html);
-                }
+                // Emptying the list as it goes leaves it empty for the next batch.
+                itLine.remove();
             }
-            // Emptying the list as it goes leaves it empty for the next batch.
-            itLine.remove();
+        } finally {
+            dao.endInsertTransaction();
         }
-        dao.endInsertTransaction();
     }
 }

@@ -41,11 +41,13 @@ public abstract class DAOBase {
 	}
 
 	/**
-	 * Success is always marked, so every insert since the start is committed.
+	 * Success is always marked, so every insert since the start is committed. The statement is
+	 * closed with the transaction.
 	 */
 	public void endInsertTransaction() {
 		mDb.setTransactionSuccessful();
 		mDb.endTransaction();
+		statement.close();
 	}
 
 	protected abstract String getInsertQuery();

@@ -23,7 +23,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		db.execSQL("CREATE VIRTUAL TABLE IF NOT EXISTS text_table USING FTS4(sentence_text);");
 		db.execSQL(LinkDAO.TABLE_CREATE);
 		db.execSQL(AudioDAO.TABLE_CREATE);
-		db.execSQL("CREATE TABLE IF NOT EXISTS transcription (id INTEGER, version INTEGER, script_name TEXT, username TEXT, transcription_text TEXT);CREATE INDEX transcription_id_index ON transcription (id);");
+		db.execSQL("CREATE TABLE IF NOT EXISTS transcription (id INTEGER, version INTEGER, script_name TEXT, username TEXT, transcription_text TEXT);");
+		db.execSQL("CREATE INDEX IF NOT EXISTS transcription_id_index ON transcription (id);");
 		// Deleting a sentence also deletes its full-text row, whose rowid is the sentence id.
 		db.execSQL("CREATE TRIGGER IF NOT EXISTS sentences_before_delete BEFORE DELETE ON sentence BEGIN         DELETE FROM text_table WHERE rowid=OLD._id;END;");
 		db.execSQL(FlashcardDAO.TABLE_CREATE);
@@ -41,7 +42,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			db.execSQL(AudioDAO.TABLE_CREATE);
 		}
 		if (oldVersion < 3 && newVersion >= 3) {
-			db.execSQL("CREATE TABLE IF NOT EXISTS transcription (id INTEGER, version INTEGER, script_name TEXT, username TEXT, transcription_text TEXT);CREATE INDEX transcription_id_index ON transcription (id);");
+			db.execSQL("CREATE TABLE IF NOT EXISTS transcription (id INTEGER, version INTEGER, script_name TEXT, username TEXT, transcription_text TEXT);");
+			db.execSQL("CREATE INDEX IF NOT EXISTS transcription_id_index ON transcription (id);");
 		}
 		if (oldVersion < 4 && newVersion >= 4) {
 			db.execSQL(FlashcardDAO.TABLE_CREATE);

@@ -133,6 +133,12 @@ public class SentenceDAO extends DAOBase {
         }
     }
 
+    @Override
+    public void endInsertTransaction() {
+        super.endInsertTransaction();
+        virtualTableStatement.close();
+    }
+
     /**
      * Both rows are keyed by id, which keeps sentence._id and the text rowid joined. A repeated id
      * replaces the earlier rows.
@@ -259,6 +265,7 @@ public class SentenceDAO extends DAOBase {
             // An empty language returns translations in every available language.
             sentence.setTranslations(getTranslations(sentenceId, ""));
         } else {
+            res.close();
             sentence = null;
         }
         return sentence;
@@ -319,7 +326,7 @@ public class SentenceDAO extends DAOBase {
                 transcriptions = getTranscriptions(sentenceId, language.getIsoCode());
             } else {
                 // Nothing at or after the random id: look before it instead
-                try (Cursor res2 = mDb.rawQuery(queryUnion.toString().replaceAll("\\) and " + TABLE_NAME + "._id>=", ") and " + TABLE_NAME + "._id<"), new String[0])) {
+                try (Cursor res2 = mDb.rawQuery(queryUnion.toString().replaceAll(" and " + TABLE_NAME + "._id>=", " and " + TABLE_NAME + "._id<"), new String[0])) {
                     if (res2.moveToNext()) {
                         sentenceId = res2.getInt(0);
                         language = new Language(res2.getString(1));
@@ -401,10 +408,11 @@ public class SentenceDAO extends DAOBase {
                 .append(" and ").append(TABLE_NAME).append(".").append(LANGUAGE)
                 .append(" in (").append(LANGUAGES_LIST_REPLACE).append(")");
 
-        // Splitting on single spaces yields empty pieces for repeated spaces, and these are
-        // skipped. Each word becomes a prefix term, and quotes are doubled for the SQL literal.
-        // Example: "ab  c'd" gives MATCH 'ab* c''d*'.
-        String[] textHints = textHint.split(" ");
+        // Splitting on single spaces, double quotes and hyphens (full-text syntax) yields empty
+        // pieces for repeated separators, and these are skipped. Each word becomes a prefix term,
+        // and quotes are doubled for the SQL literal.
+        // Example: "ab  c'd-e" gives MATCH 'ab* c''d* e*'.
+        String[] textHints = textHint.split("[ \"-]");
         boolean first = true;
         if (textHints.length != 0) {
             for (String hint : textHints) {
@@ -443,6 +451,8 @@ public class SentenceDAO extends DAOBase {
             res.close();
             result.setTranslations(getTranslations(sentenceId, translationsLanguage));
 
+        } else {
+            res.close();
         }
         return result;
     }

@@ -41,4 +41,9 @@ public class Language implements Serializable {
         }
         return ((Language) other).getIsoCode().equals(getIsoCode());
     }
+
+    @Override
+    public int hashCode() {
+        return getIsoCode().hashCode();
+    }
 }

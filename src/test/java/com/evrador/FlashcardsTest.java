@@ -3,6 +3,7 @@ package com.evrador;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -11,6 +12,7 @@ import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -36,6 +38,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 
 import static org.junit.Assert.assertEquals;
@@ -165,6 +168,29 @@ public class FlashcardsTest extends AppTest {
         assertEquals("Studied today: 3 · Remaining: 0", stats(activity));
         assertEquals(3, PreferencesHelper.getFlashcardsStudiedToday());
         assertEquals(Arrays.asList(q + ">" + a + " 1 1", a + ">" + q + " 1 1"), flashcards(app));
+
+        // The notification's intent opens another screen over this one; Back shows the loading
+        // layout again while the cards load.
+        activity.onNewIntent(new Intent(app, MainActivity.class).putExtra("downloading", true));
+        idle();
+        CountDownLatch loading = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                loading.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        activity.onBackPressed();
+        idle();
+        ViewGroup root = (ViewGroup) activity.findViewById(R.id.flashcards_revision).getParent();
+        View shown = null;
+        for (int i = 0; i < root.getChildCount(); i++) {
+            if (root.getChildAt(i).getVisibility() == View.VISIBLE) shown = root.getChildAt(i);
+        }
+        assertTrue(((ViewGroup) shown).getChildAt(0) instanceof ProgressBar);
+        loading.countDown();
+        waitUntil(() -> activity.findViewById(R.id.flashcards_no_more_flashcards).getVisibility() == View.VISIBLE);
     }
 
     MainActivity launchAndSearch() {

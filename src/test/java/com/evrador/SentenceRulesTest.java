@@ -110,6 +110,10 @@ public class SentenceRulesTest extends AppTest {
         }
         Collections.sort(found);
         assertEquals(Arrays.asList("0-1:に", "1-2:ほん", "3-5:きょう", "6-7:ほん"), found);
+
+        assertEquals("は<ruby>本<rt>ほん</rt></ruby>", FuriganaStringBuilder.buildHtmlString("は[本|ほ|ん]"));
+        Spanned more = FuriganaStringBuilder.buildSpannableString("は[本|ほ|ん]");
+        assertEquals("ほん", reading(more.getSpans(0, more.length(), SuperRubySpan.class)[0]));
     }
 
     private static String pinyin(String text) {

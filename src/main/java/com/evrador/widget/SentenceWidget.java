@@ -18,6 +18,7 @@ import com.evrador.controller.SentencesManager;
 import com.evrador.model.Sentence;
 import com.privetia.app.StaticApplication;
 
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
 
@@ -89,7 +90,8 @@ public class SentenceWidget extends AppWidgetProvider {
      * job exists, then requests a sentence.
      */
     static void updateAppWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
-        Set<String> languages = SentenceWidgetConfigureActivity.getLanguages(context, appWidgetId);
+        // A copy: the set that the preferences return must not be changed.
+        Set<String> languages = new HashSet<>(SentenceWidgetConfigureActivity.getLanguages(context, appWidgetId));
 
         // clean missing languages
         Set<String> availableLanguages = PreferencesHelper.getAvailableLanguages();

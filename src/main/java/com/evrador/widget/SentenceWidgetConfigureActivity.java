@@ -159,7 +159,8 @@ public class SentenceWidgetConfigureActivity extends Activity implements ColorPi
             int textColor = SentenceWidgetConfigureActivity.getTempColor(context, TEMP_COLOR_NEW_WIDGET_TEXT);
             SentenceWidgetConfigureActivity.setTextColor(context, mAppWidgetId, textColor);
             SentenceWidgetConfigureActivity.deleteTempColor(context, TEMP_COLOR_NEW_WIDGET_TEXT);
-            // Registered in onCreate; unregistered here, when the configuration is confirmed.
+            // Registered in onCreate; unregistered here, when the configuration is confirmed, and
+            // in onDestroy.
             ColorPickerForm.removeOnColorChangedListener(this);
         }
 
@@ -270,6 +271,12 @@ public class SentenceWidgetConfigureActivity extends Activity implements ColorPi
         if (mAppWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
             finish();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        ColorPickerForm.removeOnColorChangedListener(this);
     }
 
 }

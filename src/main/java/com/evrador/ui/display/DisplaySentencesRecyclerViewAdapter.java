@@ -746,7 +746,7 @@ public class DisplaySentencesRecyclerViewAdapter
         else if(sentence != null && requestId == lastRequest && (position == mDataset.size() || position == -1)) {
             DisplaySentencesFragment.setVisibleLayout((Activity) context, R.id.sentences_recycler_view);
             mDataset.add(sentence);
-            notifyItemInserted(position);
+            notifyItemInserted(mDataset.size() - 1);
         }
     }
 

@@ -204,7 +204,7 @@ public class DownloadingLanguagesRecyclerViewAdapter extends RecyclerView.Adapte
      */
     private int getActionWidth(Context context, TextView action) {
         CharSequence currentText = action.getText();
-        String[] actions = new String[10];
+        String[] actions = new String[12];
         actions[0] = context.getResources().getString(R.string.download_action_starting);
         actions[1] = context.getResources().getString(R.string.download_action_downloading_sentences);
         actions[2] = context.getResources().getString(R.string.download_action_downloading_image);
@@ -215,6 +215,8 @@ public class DownloadingLanguagesRecyclerViewAdapter extends RecyclerView.Adapte
         actions[7] = context.getResources().getString(R.string.download_action_updating_audios_database);
         actions[8] = context.getResources().getString(R.string.download_action_finished);
         actions[9] = context.getResources().getString(R.string.download_action_error);
+        actions[10] = context.getResources().getString(R.string.download_action_downloading_transcriptions);
+        actions[11] = context.getResources().getString(R.string.download_action_updating_transcriptions_database);
         int width = 0;
         for (String s: actions) {
             action.setText(s);

@@ -15,8 +15,8 @@ import androidx.fragment.app.Fragment;
  */
 public class AlternateLayoutFragment extends Fragment  {
     /**
-     * Created only on the first request for id 0 and added once to the fragment's root view. Later
-     * calls reuse it and only toggle its visibility.
+     * Created on the first request for id 0 with each root view of the fragment and added once to
+     * it. Later calls with the same root reuse it and only toggle its visibility.
      */
     private LinearLayout progressbarLayout;
 
@@ -47,7 +47,7 @@ public class AlternateLayoutFragment extends Fragment  {
 
         // Show parent child having layoutId
         if (layoutId == 0) {
-            if (progressbarLayout == null) {
+            if (progressbarLayout == null || progressbarLayout.getParent() != parent) {
                 progressbarLayout = new LinearLayout(activity);
                 progressbarLayout.setLayoutParams(new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));

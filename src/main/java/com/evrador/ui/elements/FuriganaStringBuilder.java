@@ -121,8 +121,11 @@ public class FuriganaStringBuilder {
                     } else {
                         previousFurigana.get(furiganaIndex).append(c);
                         // Also builds each kanji's own reading, which the grouped case later
-                        // replaces with the concatenation.
-                        kanjis.get(previousKanjiStart + furiganaIndex).furigana.append(c);
+                        // replaces with the concatenation. A reading part past the group's last
+                        // kanji has no kanji of its own.
+                        if (previousKanjiStart + furiganaIndex < kanjis.size()) {
+                            kanjis.get(previousKanjiStart + furiganaIndex).furigana.append(c);
+                        }
                     }
                     break;
             }

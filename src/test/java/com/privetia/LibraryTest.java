@@ -1,5 +1,6 @@
 package com.privetia;
 
+import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.graphics.Bitmap;
@@ -9,6 +10,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.text.InputFilter;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,21 +38,25 @@ import com.privetia.utils.DownloadUtils;
 import com.privetia.utils.L;
 import com.privetia.utils.ViewColorUtils;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
-
-import server.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -133,7 +139,11 @@ public class LibraryTest extends AppTest {
         tapAt(screen, 395);
         assertEquals("", edit.getText().toString());
         assertEquals(R.drawable.ic_paste, imageOf(edit.getCompoundDrawables()[2]));
-        edit.setText("salut");
+        edit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(3)});
+        tapAt(screen, 395);
+        assertEquals("bon", edit.getText().toString());
+        assertEquals(3, edit.getSelectionStart());
+        edit.setText("sa");
         assertEquals(R.drawable.ic_clear, imageOf(edit.getCompoundDrawables()[2]));
     }
 
@@ -185,6 +195,12 @@ public class LibraryTest extends AppTest {
         assertTrue("number drawn", white > 3);
         layout.setBadgeColor(Color.GREEN);
         assertEquals(Color.GREEN, draw(layout, 100, 100).getPixel(80, 13));
+
+        layout.removeAllViews();
+        layout.addView(content);
+        Robolectric.setupActivity(Activity.class).setContentView(layout);
+        idle();
+        assertEquals(Color.GREEN, draw(layout, 100, 100).getPixel(80, 13));
     }
 
     @Test
@@ -230,8 +246,13 @@ public class LibraryTest extends AppTest {
             }
 
             @Override
+            public int getItemViewType(int position) {
+                return position % 2;
+            }
+
+            @Override
             public void onBindViewHolder(@NonNull Holder holder, int position) {
-                ((TextView) holder.itemView).setText("item " + position);
+                ((TextView) holder.itemView).setText(holder.getItemViewType() == position % 2 ? "item " + position : "wrong type");
             }
 
             @Override
@@ -246,9 +267,18 @@ public class LibraryTest extends AppTest {
         });
         RecyclerView list = new RecyclerView(app);
         list.setLayoutManager(new LinearLayoutManager(app));
+        list.setItemAnimator(null);
+        list.setItemViewCacheSize(0);
         list.setAdapter(adapter);
         draw(list, 100, 100);
         assertEquals(-1, shown(list).indexOf("special"));
+        // Once a view was recycled, a row that is bound again stays a normal row.
+        list.scrollBy(0, 20);
+        draw(list, 100, 100);
+        adapter.notifyItemChanged(list.getChildAdapterPosition(list.getChildAt(1)));
+        draw(list, 100, 100);
+        assertEquals(-1, shown(list).indexOf("special"));
+        assertEquals(30, adapter.getItemCount());
         for (int step = 0; step < 20 && !shown(list).contains("special"); step++) {
             list.scrollBy(0, 20);
             draw(list, 100, 100);
@@ -332,15 +362,25 @@ public class LibraryTest extends AppTest {
                 results.add(exception);
             }
         };
-        String flags = "http://127.0.0.1:" + StubServer.start() + "/img/flags/";
-        DownloadUtils.downloadImage(flags + "fra.svg", callback);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+        server.createContext("/flag.png", exchange -> {
+            exchange.sendResponseHeaders(200, png.size());
+            exchange.getResponseBody().write(png.toByteArray());
+            exchange.close();
+        });
+        server.start();
+        String images = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        DownloadUtils.downloadImage(images + "flag.png", callback);
         waitUntil(() -> !results.isEmpty());
-        assertTrue(results.get(0) instanceof BitmapDrawable);
+        assertEquals(4, ((BitmapDrawable) results.get(0)).getBitmap().getWidth());
 
-        DownloadUtils.downloadImage(flags + "none.png", callback);
+        DownloadUtils.downloadImage(images + "none.png", callback);
         waitUntil(() -> results.size() > 1);
         assertTrue(results.get(1) instanceof FileNotFoundException);
         idle();
         assertEquals(2, results.size());
+        server.stop(0);
     }
 }

@@ -1,6 +1,7 @@
 package com.privetia.drawable;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
@@ -23,6 +24,7 @@ public class NumberBadgeDrawable extends Drawable
     private int value = 0;
     private final Paint badgePaint = new Paint();
     private int badgeColor, textColor;
+    private int alpha = 255;
 
     public NumberBadgeDrawable(int badgeColor, int textColor)
     {
@@ -48,18 +50,20 @@ public class NumberBadgeDrawable extends Drawable
         {
             Rect bounds = getBounds();
             float centerX, centerY, radius;
-            centerX = bounds.width() / 2f;
-            centerY = bounds.height() / 2f;
-            // The circle fits the shorter side: bounds of 20x30 give centre (10, 15) and radius
-            // 10.
-            radius = Math.min(centerX, centerY);
+            centerX = bounds.exactCenterX();
+            centerY = bounds.exactCenterY();
+            // The circle fits the shorter side: bounds (0, 0, 20, 30) give centre (10, 15) and
+            // radius 10.
+            radius = Math.min(bounds.width(), bounds.height()) / 2f;
 
             badgePaint.setColor(badgeColor);
+            badgePaint.setAlpha(Color.alpha(badgeColor) * alpha / 255);
             canvas.drawCircle(centerX, centerY, radius, badgePaint);
 
             String valueStr = String.valueOf(this.value);
 
             badgePaint.setColor(this.textColor);
+            badgePaint.setAlpha(Color.alpha(this.textColor) * alpha / 255);
             // Text size equals the radius, so the text is about half the circle's diameter tall.
             badgePaint.setTextSize(radius);
             badgePaint.getTextBounds(valueStr, 0, valueStr.length(), r);
@@ -72,7 +76,7 @@ public class NumberBadgeDrawable extends Drawable
     @Override
     public void setAlpha(int i)
     {
-        badgePaint.setAlpha(i);
+        this.alpha = i;
     }
 
     @Override
@@ -84,7 +88,7 @@ public class NumberBadgeDrawable extends Drawable
     @Override
     public int getOpacity()
     {
-        return PixelFormat.OPAQUE;
+        return PixelFormat.TRANSLUCENT;
     }
 
     public void setBadgeColor(@ColorInt int badgeColor)

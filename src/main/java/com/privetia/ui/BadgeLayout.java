@@ -238,10 +238,12 @@ public class BadgeLayout extends FrameLayout
     public void onViewRemoved(View child)
     {
         // The badge is re-added every time it is removed, so it never stays out of the layout.
-        // super.onViewRemoved is not called for it.
+        // super.onViewRemoved is not called for it. removeAllViews still lists this layout as the
+        // badge's parent here, so the badge is then added back once that removal is done.
         if (child == this.badgeView)
         {
-            this.addView(badgeView);
+            if (badgeView.getParent() == null) this.addView(badgeView);
+            else post(() -> this.addView(badgeView));
         }
         else super.onViewRemoved(child);
     }

@@ -135,8 +135,8 @@ public class PasteOrClearEditText extends AppCompatEditText implements TextWatch
                             // setText fires onTextChanged, which switches to the clear button.
                             // Clearing the text switches back to paste the same way.
                             setText(clipboardText);
-                            // Puts the cursor after the pasted text.
-                            setSelection(clipboardText.length());
+                            // Puts the cursor after the pasted text, as kept by any length filter.
+                            setSelection(getText().length());
                         }
                     }
                     else if (activeButton == CLEAR)
@@ -152,7 +152,8 @@ public class PasteOrClearEditText extends AppCompatEditText implements TextWatch
                     return true;
                 }
 
-                else return this.performClick();
+                // The EditText handles an UP on its text itself: cursor, focus and click.
+                else return false;
             }
 
             return false;
@@ -210,8 +211,8 @@ public class PasteOrClearEditText extends AppCompatEditText implements TextWatch
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     public void setIconTint(@ColorInt int color)
     {
-        this.pasteDrawable.setTint(color);
-        this.clearDrawable.setTint(color);
+        this.pasteDrawable.mutate().setTint(color);
+        this.clearDrawable.mutate().setTint(color);
     }
 
     /**

@@ -100,15 +100,15 @@ public class SpecialRecyclerViewAdapter<VH extends RecyclerView.ViewHolder> exte
     @Override
     public int getItemViewType(int position)
     {
-        // Gives the special type only after a recycle, only while no special item exists, and only
-        // to the position just past either end of the bound range.
-        if (this.hasRecycled && this.specialPosition == -1 && !this.boundPositions.isEmpty()
+        // Gives the special type to the special item, and otherwise only after a recycle, only while
+        // no special item exists, and only to the position just past either end of the bound range.
+        if (position == this.specialPosition || this.hasRecycled && this.specialPosition == -1 && !this.boundPositions.isEmpty()
                 && (position == this.boundPositions.first() - 1 || position == this.boundPositions.last() + 1))
         {
             return SPECIAL_VIEW_TYPE;
         }
 
-        return this.normalAdapter.getItemViewType(position);
+        return this.normalAdapter.getItemViewType(this.getDatasetPosition(position));
     }
 
     @NonNull
@@ -130,9 +130,9 @@ public class SpecialRecyclerViewAdapter<VH extends RecyclerView.ViewHolder> exte
     {
         this.boundPositions.add(position);
 
-        // The first bind after a recycle, while no special item exists, becomes the special item
-        // and records its position.
-        if (this.hasRecycled && this.specialPosition == -1)
+        // A holder of the special type, made after a recycle while no special item exists, becomes
+        // the special item and records its position.
+        if (holder.getItemViewType() == SPECIAL_VIEW_TYPE)
         {
             this.specialPosition = position;
 
@@ -146,7 +146,7 @@ public class SpecialRecyclerViewAdapter<VH extends RecyclerView.ViewHolder> exte
     {
         this.boundPositions.add(position);
 
-        if (this.hasRecycled && this.specialPosition == -1)
+        if (holder.getItemViewType() == SPECIAL_VIEW_TYPE)
         {
             this.specialPosition = position;
 

@@ -22,14 +22,17 @@ public class CharsetUtils {
         byte[] buffer = new byte[1024];
         int count;
 
-        while ((count = inputStream.read(buffer)) > 0 && !detector.isDone()) {
-            detector.handleData(buffer, 0, count);
+        try {
+            while ((count = inputStream.read(buffer)) > 0 && !detector.isDone()) {
+                detector.handleData(buffer, 0, count);
+            }
+        } finally {
+            inputStream.close();
         }
 
         detector.dataEnd();
         String encoding = detector.getDetectedCharset();
         detector.reset();
-        inputStream.close();
 
         return encoding;
     }

@@ -7,6 +7,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -37,7 +39,15 @@ public class DownloadUtils {
             try {
                 HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
                 connection.connect();
-                Bitmap bmp = BitmapFactory.decodeStream(connection.getInputStream());
+                Bitmap bmp;
+                try (InputStream input = connection.getInputStream()) {
+                    bmp = BitmapFactory.decodeStream(input);
+                } finally {
+                    connection.disconnect();
+                }
+                if (bmp == null) {
+                    throw new IOException("Not an image: " + url);
+                }
                 // Uses the system resources, so the drawable gets the system default density, not
                 // the app's.
                 return new BitmapDrawable(Resources.getSystem(), bmp);

@@ -76,7 +76,6 @@ public class LanguagesManager implements FileDownloader.Callback {
 
     public void removeLanguage(String language) {
         Thread removeTask = new Thread(() -> {
-            busy = true;
             PreferencesHelper.removeAvailableLanguage(language);
             PreferencesHelper.removeLanguageFlagImage(language);
             PreferencesHelper.removeLanguageWithTranscriptions(language);

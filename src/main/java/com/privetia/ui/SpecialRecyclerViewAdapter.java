@@ -102,8 +102,8 @@ public class SpecialRecyclerViewAdapter<VH extends RecyclerView.ViewHolder> exte
     {
         // Gives the special type to the special item, and otherwise only after a recycle, only while
         // no special item exists, and only to the position just past either end of the bound range.
-        if (position == this.specialPosition || this.hasRecycled && this.specialPosition == -1 && !this.boundPositions.isEmpty()
-                && (position == this.boundPositions.first() - 1 || position == this.boundPositions.last() + 1))
+        if (position == this.specialPosition || (this.hasRecycled && this.specialPosition == -1 && !this.boundPositions.isEmpty()
+                && (position == this.boundPositions.first() - 1 || position == this.boundPositions.last() + 1)))
         {
             return SPECIAL_VIEW_TYPE;
         }

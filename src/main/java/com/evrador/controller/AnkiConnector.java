@@ -191,7 +191,7 @@ public class AnkiConnector {
      * The "note" fields hold transcriptions. getTranslations() must not be empty.
      */
     private String[] generateNote(Sentence sentence1) {
-        Sentence sentence2 = (Sentence) sentence1.getTranslations().get(0); // TODO manage multiple translations at
+        Sentence sentence2 = sentence1.getTranslations().get(0); // TODO manage multiple translations at
         // once?
         String fieldPhrase1 = SentencesManager.getHtmlRichText(sentence1);
         String fieldLangage1 = sentence1.getLanguage().getIsoCode();

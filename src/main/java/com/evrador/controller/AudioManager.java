@@ -9,7 +9,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 
 /**
  * Plays a sentence's audio from the cache, downloading it first if absent. Download callbacks run
@@ -65,7 +64,7 @@ public class AudioManager implements FileDownloader.Callback, MediaPlayer.OnComp
     }
 
     @Override
-    public void onFileDownloadFinished(OutputStream data) {
+    public void onFileDownloadFinished(ByteArrayOutputStream data) {
         // Reported before saving, so the download state ends even when saving fails.
         callback.onAudioDownloadFinished();
         if(!saveFileToCache(data)) {
@@ -106,11 +105,10 @@ public class AudioManager implements FileDownloader.Callback, MediaPlayer.OnComp
         }
     }
 
-    private boolean saveFileToCache(OutputStream data) {
+    private boolean saveFileToCache(ByteArrayOutputStream data) {
         File cacheFile = new File(getCacheFilePath());
         try {
-            // Relies on FileDownloader always delivering a ByteArrayOutputStream.
-            byte[] byteArray = ((ByteArrayOutputStream) data).toByteArray();
+            byte[] byteArray = data.toByteArray();
             // The file is written only if it did not exist yet. Otherwise false is returned.
             if (cacheFile.createNewFile()) {
                 FileOutputStream fos = new FileOutputStream(cacheFile);

@@ -5,7 +5,6 @@ import androidx.annotation.Nullable;
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.concurrent.CompletableFuture;
@@ -37,7 +36,7 @@ public class FileDownloader extends Thread {
             // openStream opens a second connection, separate from the one above.
             InputStream input = new BufferedInputStream(url.openStream(),
                     8192);
-            OutputStream output = new ByteArrayOutputStream();
+            ByteArrayOutputStream output = new ByteArrayOutputStream();
             byte[] data = new byte[1024];
             long total = 0;
             int count;
@@ -55,7 +54,6 @@ public class FileDownloader extends Thread {
             output.close();
             input.close();
             if (callback != null) {
-                // The stream handed over is a ByteArrayOutputStream holding the whole file.
                 callback.onFileDownloadFinished(output);
             }
 
@@ -69,7 +67,7 @@ public class FileDownloader extends Thread {
     public interface Callback {
         void onFileDownloadProgressChanged(int progress);
 
-        void onFileDownloadFinished(OutputStream data);
+        void onFileDownloadFinished(ByteArrayOutputStream data);
 
         void onFileDownloadError(Exception e);
     }

@@ -128,7 +128,7 @@ public class FlashcardsManager {
             // Holds sentence ids already written in the current pass. It is cleared before each
             // table because each DAO pass writes a different table. A card and its reverse share
             // both sentences, so without it each sentence would be written twice.
-            Set<Object> inserted = new HashSet<>();
+            Set<Integer> inserted = new HashSet<>();
     
             // Sentences, transcriptions and audio are written before the flashcards that refer to
             // them by id. Each DAO uses its own transaction, so an exception in a later pass

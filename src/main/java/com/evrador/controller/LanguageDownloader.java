@@ -4,7 +4,6 @@ import android.util.Pair;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -48,7 +47,7 @@ public class LanguageDownloader extends Thread implements FileDownloader.Callbac
     private final Set<Pair<String, String>> linksToDownload;
     private Pair<String, String> link;
     
-    private final Map<DownloadedFile, OutputStream> downloadedFiles;
+    private final Map<DownloadedFile, ByteArrayOutputStream> downloadedFiles;
     
     private State currentState;
     private String currentParams;
@@ -61,7 +60,7 @@ public class LanguageDownloader extends Thread implements FileDownloader.Callbac
         this.language = language;
         this.linksToDownload = linksToDownload;
         this.currentState = State.STARTING;
-        this.downloadedFiles = new HashMap<DownloadedFile, OutputStream>();
+        this.downloadedFiles = new HashMap<DownloadedFile, ByteArrayOutputStream>();
         lastInstance = this;
     }
     
@@ -171,7 +170,7 @@ public class LanguageDownloader extends Thread implements FileDownloader.Callbac
         try {
             // A missing sentences download is turned into an exception so it reaches the error
             // callback.
-            ByteArrayOutputStream outputStream = (ByteArrayOutputStream) downloadedFiles.get(DownloadedFile.SENTENCES);
+            ByteArrayOutputStream outputStream = downloadedFiles.get(DownloadedFile.SENTENCES);
             if (outputStream != null) {
                 new TatoebaFileExtractor().uncompressAndInsertPhrases(callback, language, outputStream.toByteArray());
             } else {
@@ -189,7 +188,7 @@ public class LanguageDownloader extends Thread implements FileDownloader.Callbac
     private void addLinksToDatabase() {
         setState(State.UPDATING_LINKS_DATABASE, link.first + "-" + link.second + " (+" + linksToDownload.size() + ")");
         
-        ByteArrayOutputStream outputStream = (ByteArrayOutputStream) downloadedFiles.get(DownloadedFile.LINKS);
+        ByteArrayOutputStream outputStream = downloadedFiles.get(DownloadedFile.LINKS);
         
         if (outputStream != null) {
             try {
@@ -206,7 +205,7 @@ public class LanguageDownloader extends Thread implements FileDownloader.Callbac
         setState(State.UPDATING_AUDIOS_DATABASE, language);
         
         try {
-            ByteArrayOutputStream outputStream = (ByteArrayOutputStream) downloadedFiles.get(DownloadedFile.AUDIOS);
+            ByteArrayOutputStream outputStream = downloadedFiles.get(DownloadedFile.AUDIOS);
             if (outputStream != null) {
                 new TatoebaFileExtractor().uncompressAndInsertAudios(callback, language, outputStream.toByteArray());
             }
@@ -221,7 +220,7 @@ public class LanguageDownloader extends Thread implements FileDownloader.Callbac
         setState(State.UPDATING_TRANSCRIPTIONS_DATABASE, language);
         
         try {
-            ByteArrayOutputStream outputStream = (ByteArrayOutputStream) downloadedFiles.get(DownloadedFile.TRANSCRIPTIONS);
+            ByteArrayOutputStream outputStream = downloadedFiles.get(DownloadedFile.TRANSCRIPTIONS);
             if (outputStream != null) {
                 // Recorded only when a transcriptions file was actually downloaded and inserted.
                 new TatoebaFileExtractor().uncompressAndInsertTranscriptions(callback, language, outputStream.toByteArray());
@@ -240,7 +239,7 @@ public class LanguageDownloader extends Thread implements FileDownloader.Callbac
     }
     
     @Override
-    public void onFileDownloadFinished(OutputStream outputStream) {
+    public void onFileDownloadFinished(ByteArrayOutputStream outputStream) {
         switch (currentState) {
             case DOWNLOADING_SENTENCES: {
                 downloadedFiles.put(DownloadedFile.SENTENCES, outputStream);
@@ -248,7 +247,7 @@ public class LanguageDownloader extends Thread implements FileDownloader.Callbac
             } break;
             case DOWNLOADING_IMAGE: {
                 // The flag is kept as text, decoded with the platform default charset.
-                String stringResult = new String(((ByteArrayOutputStream) outputStream).toByteArray());
+                String stringResult = new String(outputStream.toByteArray());
                 PreferencesHelper.setLanguageFlagImage(language, stringResult);
                 nextStep();
             } break;

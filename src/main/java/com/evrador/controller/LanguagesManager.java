@@ -18,7 +18,6 @@ import com.evrador.model.Language;
 import com.privetia.app.StaticApplication;
 
 import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -250,10 +249,9 @@ public class LanguagesManager implements FileDownloader.Callback {
     }
 
     @Override
-    public void onFileDownloadFinished(OutputStream result) {
-        // Decodes with the platform default charset. The cast relies on FileDownloader passing a
-        // ByteArrayOutputStream.
-        String fileContent = new String(((ByteArrayOutputStream) result).toByteArray());
+    public void onFileDownloadFinished(ByteArrayOutputStream result) {
+        // Decodes with the platform default charset.
+        String fileContent = new String(result.toByteArray());
         List<Language> languages = new ArrayList<>();
         // Only directory links of lowercase letters followed by a slash match: <a href="eng/">
         // gives "eng", while "../" is skipped.

@@ -96,9 +96,9 @@ public class SentenceWidget extends AppWidgetProvider {
         // clean missing languages
         Set<String> availableLanguages = PreferencesHelper.getAvailableLanguages();
         // Entries are removed through the iterator, the only safe way to remove while iterating.
-        Iterator it = languages.iterator();
+        Iterator<String> it = languages.iterator();
         while (it.hasNext()) {
-            String lang = (String) it.next();
+            String lang = it.next();
             if(!availableLanguages.contains(lang)) {
                 it.remove();
             }
@@ -139,7 +139,7 @@ public class SentenceWidget extends AppWidgetProvider {
         // When the user deletes the widget, delete the preference associated with it.
         for (int appWidgetId : appWidgetIds) {
             SentenceWidgetConfigureActivity.deletePrefs(context, appWidgetId);
-            JobScheduler jobScheduler = ((JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE));
+            JobScheduler jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
             // Cancels the refresh job scheduled under this widget's id.
             jobScheduler.cancel(appWidgetId);
         }

@@ -74,7 +74,6 @@ public class DownloadUtils {
      * starts a new download.
      */
     public static void downloadImage(String url, ImageDownloadCallback callback) {
-        ImageDownloader downloader = new ImageDownloader(url, callback);
-        downloader.execute();
+        new ImageDownloader(url, callback).execute();
     }
 }

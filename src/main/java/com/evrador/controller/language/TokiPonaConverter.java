@@ -114,8 +114,7 @@ public class TokiPonaConverter {
             // 0x80FF0000 gives "#FF0000" and about 0.502.
             SVG svg = SVG.getFromString(getGlyphStr(glyphName, w + "px", h + "px",
                     String.format("#%06X", (0xFFFFFF & color)), "" + Color.alpha(color) / 255f));
-            PictureDrawable pictureDrawable = new PictureDrawable(svg.renderToPicture(w, h));
-            return pictureDrawable;
+            return new PictureDrawable(svg.renderToPicture(w, h));
         } catch (IllegalAccessException | SVGParseException e) {
             e.printStackTrace();
             return null;

@@ -174,7 +174,7 @@ public class DisplaySentencesRecyclerViewAdapter
             // start.
             odd = !odd;
             ImageButton button = new ImageButton(getContext());
-            final Integer width = (int)getContext().getResources().getDimension(R.dimen.sentences_buttons_width);
+            final int width = (int) getContext().getResources().getDimension(R.dimen.sentences_buttons_width);
             button.setLayoutParams(new LinearLayout.LayoutParams(width, LayoutParams.MATCH_PARENT));
             ViewColorUtils.setBackground(button, getContext().getColor(odd ? R.color.sentence_button_dark : R.color.sentence_button_light));
             button.setImageDrawable(ContextCompat.getDrawable(getContext(), drawableId));
@@ -546,7 +546,7 @@ public class DisplaySentencesRecyclerViewAdapter
         }
 
         // Binds run on the UI thread, so this runs before the paging request below.
-        ((Activity)(context)).runOnUiThread(() ->
+        ((Activity) context).runOnUiThread(() ->
         {
             // History is saved whenever the list grew since the last request, paging or not (a
             // typed-on search replaces its entry), and never while a restore is in progress. The

@@ -180,7 +180,7 @@ public class DownloadLanguagesFragment extends Fragment implements LanguagesMana
             // An empty result is treated as a failed list download. Retry shows the spinner again,
             // hides the error, and requests the list again with a cleared selection.
             if (languages.isEmpty()) {
-                ((Button)view.findViewById(R.id.download_languages_error_retry)).setOnClickListener(v -> {
+                view.findViewById(R.id.download_languages_error_retry).setOnClickListener(v -> {
                     view.findViewById(R.id.download_languages_progressbar).setVisibility(View.VISIBLE);
                     view.findViewById(R.id.download_languages_error_layout).setVisibility(View.GONE);
                     LanguagesManager.getInstance().getExistingLanguages(this);

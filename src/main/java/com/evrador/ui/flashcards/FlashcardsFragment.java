@@ -211,14 +211,14 @@ public class FlashcardsFragment extends AlternateLayoutFragment implements Flash
         //
 
         // question language
-        TextView languageTextView = (TextView) activity.findViewById(R.id.question_language);
+        TextView languageTextView = activity.findViewById(R.id.question_language);
         languageTextView.setText(
                 LanguageDisplayer.displayLanguage(
                         flashcard.getQuestion().getLanguage().getIsoCode(), true));
 
         // question audio button
-        ImageButton audioButton = (ImageButton) activity.findViewById(R.id.flashcard_question_audio);
-        ProgressBar progressBar = (ProgressBar) activity.findViewById(R.id.flashcard_question_audio_progressbar);
+        ImageButton audioButton = activity.findViewById(R.id.flashcard_question_audio);
+        ProgressBar progressBar = activity.findViewById(R.id.flashcard_question_audio_progressbar);
         progressBar.setVisibility(View.GONE);
         if (question.getAudioAuthor() == null) {
             audioButton.setVisibility(View.GONE);
@@ -239,11 +239,11 @@ public class FlashcardsFragment extends AlternateLayoutFragment implements Flash
         }
 
         // question text
-        TextView questionTextView = (TextView) activity.findViewById(R.id.question_text);
+        TextView questionTextView = activity.findViewById(R.id.question_text);
         SentencesManager.setRichText(questionTextView, question);
 
         // question transcription & note
-        LinearLayout questionNoteLayout = (LinearLayout) activity.findViewById(R.id.question_note);
+        LinearLayout questionNoteLayout = activity.findViewById(R.id.question_note);
         // Filled in now but hidden next with INVISIBLE, which keeps its space. The answer views
         // use GONE.
         LayoutPopulator.populateTranscriptionsLayout(questionNoteLayout, question,
@@ -258,8 +258,7 @@ public class FlashcardsFragment extends AlternateLayoutFragment implements Flash
         Sentence answer = flashcard.getAnswer();
 
         // answer language
-        languageTextView = (TextView)
-                activity.findViewById(R.id.answer_language);
+        languageTextView = activity.findViewById(R.id.answer_language);
         languageTextView.setText(
                 LanguageDisplayer.displayLanguage(
                         flashcard.getAnswer().getLanguage().getIsoCode(), true));
@@ -270,8 +269,8 @@ public class FlashcardsFragment extends AlternateLayoutFragment implements Flash
         activity.findViewById(R.id.answer_button_layout).setVisibility(View.GONE);
 
         // answer audio button
-        ImageButton answerAudioButton = (ImageButton) activity.findViewById(R.id.flashcard_answer_audio);
-        ProgressBar answerProgressBar = (ProgressBar) activity.findViewById(R.id.flashcard_answer_audio_progressbar);
+        ImageButton answerAudioButton = activity.findViewById(R.id.flashcard_answer_audio);
+        ProgressBar answerProgressBar = activity.findViewById(R.id.flashcard_answer_audio_progressbar);
         answerProgressBar.setVisibility(View.GONE);
         if (answer.getAudioAuthor() == null) {
             answerAudioButton.setVisibility(View.GONE);
@@ -289,13 +288,13 @@ public class FlashcardsFragment extends AlternateLayoutFragment implements Flash
         }
 
         // answer text
-        TextView answerTextView = (TextView) activity.findViewById(R.id.answer_text);
+        TextView answerTextView = activity.findViewById(R.id.answer_text);
         SentencesManager.setRichText(answerTextView, answer);
         // sets answer text and notes layouts invisible (hidden by default)
         activity.findViewById(R.id.answer_text).setVisibility(View.GONE);
 
         // answer note
-        LinearLayout answerNoteLayout = (LinearLayout) activity.findViewById(R.id.answer_note);
+        LinearLayout answerNoteLayout = activity.findViewById(R.id.answer_note);
         LayoutPopulator.populateTranscriptionsLayout(answerNoteLayout, answer,
                 R.dimen.sentences_size_small, R.color.flashcard_note, true);
         activity.findViewById(R.id.answer_note).setVisibility(View.GONE);
@@ -397,7 +396,7 @@ public class FlashcardsFragment extends AlternateLayoutFragment implements Flash
         if (activity == null) {
             return;
         }
-        TextView noMoreFlashcardsAnkiTextView = (TextView) activity.findViewById(R.id.flashcards_no_more_flashcards_use_anki);
+        TextView noMoreFlashcardsAnkiTextView = activity.findViewById(R.id.flashcards_no_more_flashcards_use_anki);
         // The preference is read again on every resume, so a change made elsewhere shows up on
         // return.
         if (PreferencesHelper.isUseAnki()) {

@@ -5,6 +5,7 @@ import android.widget.CheckBox;
 import android.widget.LinearLayout;
 
 import com.evrador.R;
+import com.evrador.model.LanguageString;
 
 public class LanguageSettingsManager {
     private static LanguageSettingsManager instance = null;
@@ -25,12 +26,12 @@ public class LanguageSettingsManager {
      * section with nothing in it.
      */
     public boolean hasSettings(String language) {
-        return "toki".equals(language);
+        return LanguageString.TOKI_PONA.equals(language);
     }
 
     public void addDialogSettingViews(ViewGroup parent, String lang) {
         LinearLayout layout = parent.findViewById(R.id.language_settings_layout);
-        if ("toki".equals(lang)) {
+        if (LanguageString.TOKI_PONA.equals(lang)) {
             CheckBox checkBox = new CheckBox(parent.getContext());
             checkBox.setText(R.string.language_setting_display_glyphs);
             checkBox.setChecked(PreferencesHelper.isLanguageDisplayGlyphs(lang));

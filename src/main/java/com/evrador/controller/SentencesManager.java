@@ -9,6 +9,8 @@ import androidx.core.util.Pair;
 import com.evrador.controller.language.PinyinConverter;
 import com.evrador.controller.language.TokiPonaConverter;
 import com.evrador.database.SentenceDAO;
+import com.evrador.model.LanguageString;
+import com.evrador.model.ScriptName;
 import com.evrador.model.Sentence;
 import com.evrador.model.Transcription;
 import com.evrador.ui.elements.FuriganaStringBuilder;
@@ -150,15 +152,15 @@ public class SentencesManager {
         String languageCode = sentence.getLanguage().getIsoCode();
         List<Transcription> transcriptions = sentence.getTranscriptions();
 
-        if ("cmn".equals(languageCode)) {
+        if (LanguageString.MANDARIN.equals(languageCode)) {
             return PinyinConverter.toPinyin(transcriptions);
         }
 
         if (!transcriptions.isEmpty()) {
             return new ArrayList<>(transcriptions);
         }
-        else if ("toki".equals(languageCode) && PreferencesHelper.isLanguageDisplayGlyphs(languageCode)) {
-            return Collections.singletonList(new Transcription("Latn", null, sentence.getText()));
+        else if (LanguageString.TOKI_PONA.equals(languageCode) && PreferencesHelper.isLanguageDisplayGlyphs(languageCode)) {
+            return Collections.singletonList(new Transcription(ScriptName.LATIN, null, sentence.getText()));
         }
 
         return new ArrayList<>();
@@ -167,14 +169,14 @@ public class SentencesManager {
     public static void setRichTranscription(TextView richTranscriptionsTextView, String languageCode, Transcription transcription) {
         // Furigana only for Japanese transcriptions in the Hrkt script. Everything else is shown
         // as plain text.
-        if ("jpn".equals(languageCode) && "Hrkt".equals(transcription.getScriptName())) {
+        if (LanguageString.JAPANESE.equals(languageCode) && ScriptName.HIRAGANA_KATAKANA.equals(transcription.getScriptName())) {
             richTranscriptionsTextView.setText(FuriganaStringBuilder.buildSpannableString(transcription.getText()));
         }
         else richTranscriptionsTextView.setText(transcription.getText());
     }
 
     public static String getHtmlRichTranscription(Transcription transcription, String languageCode) {
-        if ("jpn".equals(languageCode) && "Hrkt".equals(transcription.getScriptName())) {
+        if (LanguageString.JAPANESE.equals(languageCode) && ScriptName.HIRAGANA_KATAKANA.equals(transcription.getScriptName())) {
             return FuriganaStringBuilder.buildHtmlString(transcription.getText());
         }
         else return transcription.getText();
@@ -183,13 +185,13 @@ public class SentencesManager {
     public static void setRichText(TextView sentenceTextView, Sentence sentence) {
         // The plain text is set first, and convertToGlyphs then works on the view.
         sentenceTextView.setText(sentence.getText());
-        if ("toki".equals(sentence.getLanguage().getIsoCode()) && PreferencesHelper.isLanguageDisplayGlyphs(sentence.getLanguage().getIsoCode())) {
+        if (LanguageString.TOKI_PONA.equals(sentence.getLanguage().getIsoCode()) && PreferencesHelper.isLanguageDisplayGlyphs(sentence.getLanguage().getIsoCode())) {
             TokiPonaConverter.convertToGlyphs(sentenceTextView);
         }
     }
 
     public static String getHtmlRichText(Sentence sentence) {
-        if ("toki".equals(sentence.getLanguage().getIsoCode()) && PreferencesHelper.isLanguageDisplayGlyphs(sentence.getLanguage().getIsoCode())) {
+        if (LanguageString.TOKI_PONA.equals(sentence.getLanguage().getIsoCode()) && PreferencesHelper.isLanguageDisplayGlyphs(sentence.getLanguage().getIsoCode())) {
             return TokiPonaConverter.getHtmlGlyphs(sentence.getText());
         }
         else return sentence.getText();

@@ -19,14 +19,14 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
 	@Override
 	public void onCreate(SQLiteDatabase db) {
-		db.execSQL("CREATE TABLE IF NOT EXISTS sentence (_id INTEGER PRIMARY KEY UNIQUE, version INTEGER, language TEXT);");
-		db.execSQL("CREATE VIRTUAL TABLE IF NOT EXISTS text_table USING FTS4(sentence_text);");
+		db.execSQL(SentenceDAO.TABLE_CREATE);
+		db.execSQL(SentenceDAO.VIRTUAL_TABLE_CREATE);
 		db.execSQL(LinkDAO.TABLE_CREATE);
 		db.execSQL(AudioDAO.TABLE_CREATE);
 		db.execSQL("CREATE TABLE IF NOT EXISTS transcription (id INTEGER, version INTEGER, script_name TEXT, username TEXT, transcription_text TEXT);");
 		db.execSQL("CREATE INDEX IF NOT EXISTS transcription_id_index ON transcription (id);");
 		// Deleting a sentence also deletes its full-text row, whose rowid is the sentence id.
-		db.execSQL("CREATE TRIGGER IF NOT EXISTS sentences_before_delete BEFORE DELETE ON sentence BEGIN         DELETE FROM text_table WHERE rowid=OLD._id;END;");
+		db.execSQL(SentenceDAO.TRIGGER_CREATE);
 		db.execSQL(FlashcardDAO.TABLE_CREATE);
 		db.execSQL(FlashcardSentenceDAO.TABLE_CREATE);
 		db.execSQL(FlashcardTranscriptionDAO.TABLE_CREATE);

@@ -2,6 +2,8 @@ package com.evrador.database;
 
 import android.database.Cursor;
 
+import com.evrador.model.LanguageString;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -18,17 +20,17 @@ public class TokenizedSentencesDao extends DAOBase {
      */
     private static final Map<String, String> tokenizers = new HashMap<>();
     static {
-        tokenizers.put("bod", "icu bo");
-        tokenizers.put("cmn", "icu zh");
-        tokenizers.put("jin", "icu zh");
-        tokenizers.put("jpn", "icu ja");
-        tokenizers.put("khm", "icu km");
-        tokenizers.put("kor", "icu kr");
-        tokenizers.put("lao", "icu lo");
-        tokenizers.put("lzh", "icu zh");
-        tokenizers.put("tha", "icu th");
-        tokenizers.put("wuu", "icu zh");
-        tokenizers.put("yue", "icu zh_HK");
+        tokenizers.put(LanguageString.TIBETAN, "icu bo");
+        tokenizers.put(LanguageString.MANDARIN, "icu zh");
+        tokenizers.put(LanguageString.JIN, "icu zh");
+        tokenizers.put(LanguageString.JAPANESE, "icu ja");
+        tokenizers.put(LanguageString.KHMER, "icu km");
+        tokenizers.put(LanguageString.KOREAN, "icu kr");
+        tokenizers.put(LanguageString.LAO, "icu lo");
+        tokenizers.put(LanguageString.LITERARY_CHINESE, "icu zh");
+        tokenizers.put(LanguageString.THAI, "icu th");
+        tokenizers.put(LanguageString.SHANGHAINESE, "icu zh");
+        tokenizers.put(LanguageString.CANTONESE, "icu zh_HK");
     }
 
     /**

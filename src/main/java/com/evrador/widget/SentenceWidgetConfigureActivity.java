@@ -66,58 +66,58 @@ public class SentenceWidgetConfigureActivity extends Activity implements ColorPi
     private static final int TEMP_COLOR_NEW_WIDGET_TEXT = 2;
 
     static void setBackgroundColor(Context context, int appWidgetId, int backgroundColor) {
-        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         prefs.putInt(BACKGROUND_COLOR_KEY + appWidgetId, backgroundColor);
         prefs.apply();
     }
 
     static int getBackgroundColor(Context context, int appWidgetId) {
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // Defaults when unset: black background, white text, "medium" size.
         return prefs.getInt(BACKGROUND_COLOR_KEY + appWidgetId, Color.BLACK);
     }
 
     static void setTextColor(Context context, int appWidgetId, int textColor) {
-        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         prefs.putInt(TEXT_COLOR_KEY + appWidgetId, textColor);
         prefs.apply();
     }
 
     static int getTextColor(Context context, int appWidgetId) {
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         return prefs.getInt(TEXT_COLOR_KEY + appWidgetId, Color.WHITE);
     }
 
     static void setTextSize(Context context, int appWidgetId, String textSizeId) {
-        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         prefs.putString(TEXT_SIZE_KEY + appWidgetId, textSizeId);
         prefs.apply();
     }
 
     static String getTextSize(Context context, int appWidgetId) {
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         return prefs.getString(TEXT_SIZE_KEY + appWidgetId, "medium");
     }
 
     public static void setLanguages(Context context, int appWidgetId, Set<String> languages) {
-        context.getSharedPreferences(PREFS_NAME, 0).edit().remove(LANGUAGES_KEY).putStringSet(LANGUAGES_KEY + appWidgetId, languages).apply();
+        context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().remove(LANGUAGES_KEY).putStringSet(LANGUAGES_KEY + appWidgetId, languages).apply();
     }
 
     public static Set<String> getLanguages(Context context, int appWidgetId) {
-        return context.getSharedPreferences(PREFS_NAME, 0).getStringSet(LANGUAGES_KEY + appWidgetId, new HashSet<>());
+        return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getStringSet(LANGUAGES_KEY + appWidgetId, new HashSet<>());
     }
 
     public static void setUpdatePeriod(Context context, int appWidgetId, int updatePeriod) {
-        context.getSharedPreferences(PREFS_NAME, 0).edit().putInt(UPDATE_PERIOD_KEY + appWidgetId, updatePeriod).apply();
+        context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putInt(UPDATE_PERIOD_KEY + appWidgetId, updatePeriod).apply();
     }
 
     public static int getUpdatePeriod(Context context, int appWidgetId) {
         // Default one hour: 3,600,000 ms, which fits in an int.
-        return context.getSharedPreferences(PREFS_NAME, 0).getInt(UPDATE_PERIOD_KEY + appWidgetId, (int) AlarmManager.INTERVAL_HOUR);
+        return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getInt(UPDATE_PERIOD_KEY + appWidgetId, (int) AlarmManager.INTERVAL_HOUR);
     }
 
     static void deletePrefs(Context context, int appWidgetId) {
-        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         prefs.remove(BACKGROUND_COLOR_KEY + appWidgetId);
         prefs.remove(TEXT_COLOR_KEY + appWidgetId);
         prefs.remove(TEXT_SIZE_KEY + appWidgetId);
@@ -127,18 +127,18 @@ public class SentenceWidgetConfigureActivity extends Activity implements ColorPi
     }
 
     public static void setTempColor(Context context, int requestId, int color) {
-        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         prefs.putInt(TEMP_COLOR_KEY + requestId, color);
         prefs.apply();
     }
 
     public static int getTempColor(Context context, int requestId) {
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         return prefs.getInt(TEMP_COLOR_KEY + requestId, Color.BLACK);
     }
 
     public static void deleteTempColor(Context context, int requestId) {
-        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         prefs.remove(TEMP_COLOR_KEY + requestId);
         prefs.apply();
     }

@@ -39,7 +39,7 @@ public class NumberBadgeDrawable extends Drawable
 
     public NumberBadgeDrawable()
     {
-        this(-65536, -1); //default red circle with white text
+        this(Color.RED, Color.WHITE);
     }
 
     @Override

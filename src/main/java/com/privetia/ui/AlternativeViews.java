@@ -60,7 +60,7 @@ public class AlternativeViews extends FrameLayout
             child.setVisibility(View.GONE);
         }
 
-        if (resId == 0) // progressbar
+        if (resId == PROGRESSBAR)
         {
             // Built once and then kept as a child; later calls only change its visibility.
             if (this.progressbarLayout == null)

@@ -25,7 +25,7 @@ public class ViewColorUtils {
 
         // Opaque white base, tinted per state by the list below. setBackgroundTintList needs API
         // 21 or higher.
-        view.setBackgroundColor(-1);
+        view.setBackgroundColor(Color.WHITE);
 
         // Pressed state uses the adjusted color, any other state the given one.
         int[][] states = new int[][] {

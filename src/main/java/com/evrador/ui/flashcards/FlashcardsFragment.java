@@ -1,6 +1,7 @@
 package com.evrador.ui.flashcards;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Pair;
 import android.view.Gravity;
@@ -332,8 +333,8 @@ public class FlashcardsFragment extends AlternateLayoutFragment implements Flash
             return;
         }
         LinearLayout customToolbar = mainActivity.getCustomToolbar();
-        // -1 is MATCH_PARENT for both width and height.
-        customToolbar.setLayoutParams(new Toolbar.LayoutParams(-1, -1));
+        customToolbar.setLayoutParams(new Toolbar.LayoutParams(Toolbar.LayoutParams.MATCH_PARENT,
+                Toolbar.LayoutParams.MATCH_PARENT));
         customToolbar.setOrientation(LinearLayout.HORIZONTAL);
         customToolbar.setVerticalGravity(Gravity.CENTER_VERTICAL);
 
@@ -354,8 +355,8 @@ public class FlashcardsFragment extends AlternateLayoutFragment implements Flash
                     0
             ));
             menuButton.setImageResource(R.drawable.ic_top_right_menu);
-            // A color of 0 is fully transparent, so only the icon shows.
-            menuButton.setBackgroundColor(0);
+            // Only the icon shows.
+            menuButton.setBackgroundColor(Color.TRANSPARENT);
             menuButton.setContentDescription(getString(R.string.flashcards_flashcard_menu));
             menuButton.setOnClickListener(v -> {
                 PopupMenu popup = new PopupMenu(mainActivity, v);

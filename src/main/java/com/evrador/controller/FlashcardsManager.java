@@ -251,7 +251,7 @@ public class FlashcardsManager {
         }
     
         @Override
-        protected List<Flashcard> doInBackground(Object... flashcards) {
+        protected List<Flashcard> doInBackground(Object... params) {
             FlashcardDAO dao = new FlashcardDAO();
             dao.openRead();
             try {

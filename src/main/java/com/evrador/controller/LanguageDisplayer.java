@@ -34,8 +34,8 @@ public class LanguageDisplayer {
             result = context.getResources().getString(stringId);
         } else {
             Locale locale = new Locale(language);
-            Locale locale2 = inTheLanguage ? locale : Locale.getDefault(Locale.Category.DISPLAY);
-            result = locale.getDisplayLanguage(locale2);
+            Locale displayLocale = inTheLanguage ? locale : Locale.getDefault(Locale.Category.DISPLAY);
+            result = locale.getDisplayLanguage(displayLocale);
             // Locale returns the code itself when it has no name for it. The code is then returned
             // without capitalisation.
             if (result.equals(language)) {

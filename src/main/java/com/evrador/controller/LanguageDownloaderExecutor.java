@@ -85,9 +85,9 @@ public class LanguageDownloaderExecutor implements LanguageDownloader.Callback {
         if (downloading != null) {
             list.add(downloading);
         }
-        for (Map.Entry<String, State> si : toDownload.entrySet()) {
-            if (State.PENDING.equals(si.getValue())) {
-                list.add(si.getKey());
+        for (Map.Entry<String, State> entry : toDownload.entrySet()) {
+            if (State.PENDING.equals(entry.getValue())) {
+                list.add(entry.getKey());
             }
         }
         return list;
@@ -95,8 +95,8 @@ public class LanguageDownloaderExecutor implements LanguageDownloader.Callback {
 
     public List<String> getFullList() {
         List<String> list = new ArrayList<>();
-        for (Map.Entry<String, State> si : toDownload.entrySet()) {
-            list.add(si.getKey());
+        for (Map.Entry<String, State> entry : toDownload.entrySet()) {
+            list.add(entry.getKey());
         }
         return list;
     }
@@ -107,15 +107,15 @@ public class LanguageDownloaderExecutor implements LanguageDownloader.Callback {
      * (c,a), (b,c), (c,b). Pairs already queued collapse in the set.
      */
     public void download(Set<String> languagesToDownload) {
-        Set<String> toDownload = new HashSet<>(languagesToDownload);
+        Set<String> languages = new HashSet<>(languagesToDownload);
         if (downloading != null) {
-            toDownload.add(downloading);
+            languages.add(downloading);
         }
         Set<String> availableLanguages = PreferencesHelper.getAvailableLanguages();
-        toDownload.addAll(availableLanguages);
+        languages.addAll(availableLanguages);
 
-        for (String a : toDownload) {
-            for (String b : toDownload) {
+        for (String a : languages) {
+            for (String b : languages) {
                 if (!a.equals(b)) {
                     this.linksToDownload.add(new Pair<>(a, b));
                 }
@@ -157,9 +157,9 @@ public class LanguageDownloaderExecutor implements LanguageDownloader.Callback {
             Intent service = new Intent(context, LanguageDownloaderService.class);
             context.stopService(service);
         } else {
-            String toDownload = toDownloadList.iterator().next();
-            downloading = toDownload;
-            this.toDownload.put(toDownload, State.DOWNLOADING);
+            String language = toDownloadList.iterator().next();
+            downloading = language;
+            this.toDownload.put(language, State.DOWNLOADING);
             // Take out all links where either of languages is this one
             Set<Pair<String, String>> toDownloadLinks = new HashSet<>();
             // Removing the pairs here keeps a later language from fetching them again. With a and
@@ -168,12 +168,12 @@ public class LanguageDownloaderExecutor implements LanguageDownloader.Callback {
             Iterator<Pair<String, String>> linksToDownloadIterator = linksToDownload.iterator();
             while (linksToDownloadIterator.hasNext()) {
                 Pair<String, String> link = linksToDownloadIterator.next();
-                if (toDownload.equals(link.first) || toDownload.equals(link.second)) {
+                if (language.equals(link.first) || language.equals(link.second)) {
                     toDownloadLinks.add(link);
                     linksToDownloadIterator.remove();
                 }
             }
-            LanguageDownloader languageDownloader = new LanguageDownloader(this, toDownload, toDownloadLinks);
+            LanguageDownloader languageDownloader = new LanguageDownloader(this, language, toDownloadLinks);
             languageDownloader.start();
         }
     }

@@ -74,11 +74,11 @@ public class LanguageDownloaderService extends Service implements LanguageDownlo
      * Channels exist only from Android O. Creating a channel whose ID already exists only updates
      * its name and description.
      */
-    private void createNotificationChannel(String channelName) {
+    private void createNotificationChannel(String channelId) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String name;
             String description;
-            switch (channelName) {
+            switch (channelId) {
                 case NotificationConstants.CHANNEL_ID_DOWNLOADING_LANGUAGE:
                     name = getApplicationContext().getString(R.string.notification_downloading_language_channel_name);
                     description = getApplicationContext().getString(R.string.notification_downloading_language_channel_description);
@@ -91,10 +91,10 @@ public class LanguageDownloaderService extends Service implements LanguageDownlo
 
                 // Unknown IDs create no channel.
                 default:
-                    L.e("Couldn't create notification channel \"" + channelName + "\"");
+                    L.e("Couldn't create notification channel \"" + channelId + "\"");
                     return;
             }
-            NotificationChannel channel = new NotificationChannel(channelName, name, NotificationManager.IMPORTANCE_DEFAULT);
+            NotificationChannel channel = new NotificationChannel(channelId, name, NotificationManager.IMPORTANCE_DEFAULT);
             channel.setDescription(description);
 
             NotificationManager notificationManager = getSystemService(NotificationManager.class);

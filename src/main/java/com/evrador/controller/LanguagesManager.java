@@ -38,7 +38,7 @@ public class LanguagesManager implements FileDownloader.Callback {
      * next, so removals never overlap.
      */
     private final List<Thread> removeTasks = new ArrayList<>();
-    private LanguagesDownloadCallback fileDownloaderCallback;
+    private LanguagesDownloadCallback languagesDownloadCallback;
     private List<Language> existingLanguages;
     private List<Language> languagesToDownload;
     private boolean busy = false;
@@ -107,9 +107,9 @@ public class LanguagesManager implements FileDownloader.Callback {
                 if (removeTasks.isEmpty()) {
                     busy = false;
                 } else {
-                    Thread removeTask1 = removeTasks.get(0);
+                    Thread nextRemoveTask = removeTasks.get(0);
                     removeTasks.remove(0);
-                    removeTask1.start();
+                    nextRemoveTask.start();
                 }
             }
         });
@@ -162,29 +162,28 @@ public class LanguagesManager implements FileDownloader.Callback {
     }
 
     private Drawable getDrawableFromSvg(String svg, int size) throws SVGParseException {
-        SVG seaSVG = SVG.getFromString(svg);
+        SVG svgDocument = SVG.getFromString(svg);
 
-        float aspectRatio = seaSVG.getDocumentAspectRatio();
+        float aspectRatio = svgDocument.getDocumentAspectRatio();
         // Width follows the flag's aspect ratio, truncated: ratio 1.5 at size 20 gives 30, and
         // ratio 1.33 at size 20 gives 26.
         int w = (int) (aspectRatio * size);
 
         // Without a viewBox, the new width and height would crop the image instead of scaling it.
         // A viewBox at the original size makes it scale to w by size.
-        if (seaSVG.getDocumentViewBox() == null) {
-            seaSVG.setDocumentViewBox(0, 0, seaSVG.getDocumentWidth(), seaSVG.getDocumentHeight());
+        if (svgDocument.getDocumentViewBox() == null) {
+            svgDocument.setDocumentViewBox(0, 0, svgDocument.getDocumentWidth(), svgDocument.getDocumentHeight());
         }
-        seaSVG.setDocumentWidth(w);
-        seaSVG.setDocumentHeight(size);
+        svgDocument.setDocumentWidth(w);
+        svgDocument.setDocumentHeight(size);
 
-        PictureDrawable seaDrawable = new PictureDrawable(seaSVG.renderToPicture(w, size));
-        return seaDrawable;
+        return new PictureDrawable(svgDocument.renderToPicture(w, size));
     }
 
-    private void downloadLanguagesList(LanguagesDownloadCallback fileDownloaderCallback) {
+    private void downloadLanguagesList(LanguagesDownloadCallback languagesDownloadCallback) {
         // Only the latest caller's callback is kept. An earlier caller waiting for the list is
         // replaced.
-        this.fileDownloaderCallback = fileDownloaderCallback;
+        this.languagesDownloadCallback = languagesDownloadCallback;
         FileDownloader fileDownloader = new FileDownloader(this, LANGUAGES_LIST_URL);
         fileDownloader.start();
     }
@@ -243,8 +242,8 @@ public class LanguagesManager implements FileDownloader.Callback {
 
     @Override
     public void onFileDownloadProgressChanged(int percent) {
-        if (fileDownloaderCallback != null) {
-            fileDownloaderCallback.onLanguagesListDownloadProgressChanged(percent);
+        if (languagesDownloadCallback != null) {
+            languagesDownloadCallback.onLanguagesListDownloadProgressChanged(percent);
         }
     }
 
@@ -265,18 +264,18 @@ public class LanguagesManager implements FileDownloader.Callback {
         if (!languages.isEmpty()) {
             existingLanguages = languages;
         }
-        if (fileDownloaderCallback != null) {
-            fileDownloaderCallback.onLanguagesListDownloadFinished(languages);
+        if (languagesDownloadCallback != null) {
+            languagesDownloadCallback.onLanguagesListDownloadFinished(languages);
         }
     }
 
     @Override
     public void onFileDownloadError(Exception error) {
         error.printStackTrace();
-        if (fileDownloaderCallback != null) {
+        if (languagesDownloadCallback != null) {
             // Errors are reported as an empty list, so callers see the same result as an empty
             // index.
-            fileDownloaderCallback.onLanguagesListDownloadFinished(new ArrayList<>());
+            languagesDownloadCallback.onLanguagesListDownloadFinished(new ArrayList<>());
         }
     }
 

@@ -68,13 +68,13 @@ public class PreferencesHelper {
      */
     public static void removeAvailableLanguage(String isoCode) {
         Set<String> isoCodeSet = new HashSet<>(getAvailableLanguages());
-        Set<String> isoCodeSet2 = new HashSet<>();
+        Set<String> remainingIsoCodes = new HashSet<>();
 
         for (String v : isoCodeSet) {
-            if (!isoCode.equals(v)) isoCodeSet2.add("" + v);
+            if (!isoCode.equals(v)) remainingIsoCodes.add("" + v);
         }
 
-        preferences.edit().putStringSet(AVAILABLE_LANGUAGES, isoCodeSet2).apply();
+        preferences.edit().putStringSet(AVAILABLE_LANGUAGES, remainingIsoCodes).apply();
     }
 
     private static Set<String> getLanguagesWithTranscriptions() {

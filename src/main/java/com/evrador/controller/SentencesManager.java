@@ -67,9 +67,9 @@ public class SentencesManager {
         }
 
         @Override
-        protected Pair<Context, Sentence> doInBackground(Context... strings) {
+        protected Pair<Context, Sentence> doInBackground(Context... contexts) {
             if (cancelled) return null;
-            Context context = strings[0];
+            Context context = contexts[0];
             sentenceDao = new SentenceDAO();
             sentenceDao.openRead();
             try {

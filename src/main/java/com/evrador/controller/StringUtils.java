@@ -73,16 +73,16 @@ public abstract class StringUtils
 	 * Null on either side gives false, and an empty needle gives true. If the needle is longer
 	 * than the haystack, the loop never runs and the result is false.
 	 */
-	public static boolean containsIgnoreCase(String countryName, String selectedItemValue) {
-		if (countryName == null || selectedItemValue == null) {
+	public static boolean containsIgnoreCase(String haystack, String needle) {
+		if (haystack == null || needle == null) {
 			return false;
 		}
-		final int length = selectedItemValue.length();
+		final int length = needle.length();
 		if (length == 0) {
 			return true;
 		}
-		for (int i = countryName.length() - length; i >= 0; i--) {
-			if (countryName.regionMatches(true, i, selectedItemValue, 0, length)) {
+		for (int i = haystack.length() - length; i >= 0; i--) {
+			if (haystack.regionMatches(true, i, needle, 0, length)) {
 				return true;
 			}
 		}

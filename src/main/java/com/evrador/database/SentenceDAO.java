@@ -273,12 +273,12 @@ public class SentenceDAO extends DAOBase {
 
     /**
      * Returns the first matching sentence whose id is at or above a random bound in [0, maxId).
-     * With maxId 1000 and Math.random() 0.42, the bound is 420. outer true makes the audio join
-     * inner, keeping only sentences with audio. A non-empty translationsLanguage keeps only
+     * With maxId 1000 and Math.random() 0.42, the bound is 420. onlyWithAudio true makes the audio
+     * join inner, keeping only sentences with audio. A non-empty translationsLanguage keeps only
      * sentences linked to a translation in that language. Returns null when no language is
      * available or nothing matches.
      */
-    public Sentence getRandomSentence(Set<String> selectedLanguages, String translationsLanguage, boolean outer) {
+    public Sentence getRandomSentence(Set<String> selectedLanguages, String translationsLanguage, boolean onlyWithAudio) {
         Set<String> availableLanguages = PreferencesHelper.getAvailableLanguages();
         if (availableLanguages.isEmpty())
             return null;
@@ -286,8 +286,8 @@ public class SentenceDAO extends DAOBase {
         if (languages.isEmpty())
             languages.addAll(availableLanguages);
 
-        StringBuilder queryUnion = new StringBuilder();
-        queryUnion.append("select distinct ")
+        StringBuilder query = new StringBuilder();
+        query.append("select distinct ")
                 .append(TABLE_NAME).append(".")
                 .append(ID).append(",")
                 .append(TABLE_NAME).append(".")
@@ -295,20 +295,20 @@ public class SentenceDAO extends DAOBase {
                 .append("audio").append(".")
                 .append("author").append(" from ").append(TABLE_NAME);
         if (!translationsLanguage.equals(""))
-            queryUnion.append(",").append("link").append(",").append(TABLE_NAME).append(" as translations");
-        queryUnion.append(outer ? " inner" : " left")
+            query.append(",").append("link").append(",").append(TABLE_NAME).append(" as translations");
+        query.append(onlyWithAudio ? " inner" : " left")
                 .append(JOIN_AUDIO_TABLE).append(" where ")
                 .append(TABLE_NAME).append(".").append(LANGUAGE)
                 .append(" in (").append(StringUtils.displayList(languages)).append(")");
         if (!translationsLanguage.equals(""))
-            queryUnion.append(" and ").append(TABLE_NAME).append(".").append(ID).append("=")
+            query.append(" and ").append(TABLE_NAME).append(".").append(ID).append("=")
                     .append("sentence")
                     .append(" and ")
                     .append("translation").append("=translations.").append(ID)
                     .append(" and translations.").append(LANGUAGE).append("=\"").append(translationsLanguage).append("\"");
         // The fallback below rewrites this bound by matching its exact text, so the pattern there
         // must follow any change here.
-        queryUnion.append(" and ")
+        query.append(" and ")
                 .append(TABLE_NAME).append(".").append(ID).append(">=")
                 .append((int) (getMaxId() * Math.random()))
                 .append(" LIMIT 1");
@@ -318,7 +318,7 @@ public class SentenceDAO extends DAOBase {
         String audioAuthor = null;
         List<Transcription> transcriptions = null;
         // This query reads no text. getText fetches it from the right table once an id is chosen.
-        try (Cursor res = mDb.rawQuery(queryUnion.toString(), new String[0])) {
+        try (Cursor res = mDb.rawQuery(query.toString(), new String[0])) {
             if (res.moveToNext()) {
                 sentenceId = res.getInt(0);
                 language = new Language(res.getString(1));
@@ -326,7 +326,7 @@ public class SentenceDAO extends DAOBase {
                 transcriptions = getTranscriptions(sentenceId, language.getIsoCode());
             } else {
                 // Nothing at or after the random id: look before it instead
-                try (Cursor res2 = mDb.rawQuery(queryUnion.toString().replaceAll(" and " + TABLE_NAME + "._id>=", " and " + TABLE_NAME + "._id<"), new String[0])) {
+                try (Cursor res2 = mDb.rawQuery(query.toString().replaceAll(" and " + TABLE_NAME + "._id>=", " and " + TABLE_NAME + "._id<"), new String[0])) {
                     if (res2.moveToNext()) {
                         sentenceId = res2.getInt(0);
                         language = new Language(res2.getString(1));
@@ -354,11 +354,11 @@ public class SentenceDAO extends DAOBase {
      */
     private String getText(int id, String language) {
         boolean hasSpecificTokenizer = tokenizedSentencesDao.hasSpecificTokenizer(language);
-        String queryUnion = "select " +
+        String query = "select " +
                 SENTENCE_TEXT +
                 " from " + (hasSpecificTokenizer && tokenizedSentencesDao.tableExists(language) ? VIRTUAL_TABLE_NAME + "_" + language : VIRTUAL_TABLE_NAME) +
                 " where rowid =?";
-        try (Cursor res = mDb.rawQuery(queryUnion, new String[]{String.valueOf(id)})) {
+        try (Cursor res = mDb.rawQuery(query, new String[]{String.valueOf(id)})) {
             if (res.moveToNext()) {
                 String text = res.getString(0);
                 res.close();
@@ -374,9 +374,9 @@ public class SentenceDAO extends DAOBase {
      * Returns the match at position offset, one sentence per call. An empty hint falls back to a
      * random sentence.
      */
-    public Sentence searchSentence(String textHint, Set<String> selectedLanguages, String translationsLanguage, boolean outer, int offset) {
+    public Sentence searchSentence(String textHint, Set<String> selectedLanguages, String translationsLanguage, boolean onlyWithAudio, int offset) {
         if ("".equals(textHint))
-            return getRandomSentence(selectedLanguages, translationsLanguage, outer);
+            return getRandomSentence(selectedLanguages, translationsLanguage, onlyWithAudio);
 
         Set<String> availableLanguages = PreferencesHelper.getAvailableLanguages();
         if (availableLanguages.isEmpty()){
@@ -401,7 +401,7 @@ public class SentenceDAO extends DAOBase {
                 .append(VIRTUAL_TABLE_NAME_REPLACE);
         if (!translationsLanguage.equals(""))
             queryUnion.append(",").append("link").append(",").append(TABLE_NAME).append(" as translations");
-        queryUnion.append(outer ? " inner" : " left")
+        queryUnion.append(onlyWithAudio ? " inner" : " left")
                 .append(JOIN_AUDIO_TABLE).append(" where ")
                 .append(TABLE_NAME).append(".").append(ID)
                 .append("=").append(VIRTUAL_TABLE_NAME_REPLACE).append(".rowid")

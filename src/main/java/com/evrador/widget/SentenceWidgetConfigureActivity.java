@@ -36,7 +36,7 @@ public class SentenceWidgetConfigureActivity extends Activity implements ColorPi
      */
     private final Set<String> mLanguages = new HashSet<>();
     private String mTextSize;
-    private long mUpdatePeriod;
+    private int mUpdatePeriod;
 
     /**
      * Picked colours are parked under the picker's request id until Add copies them to the
@@ -166,8 +166,7 @@ public class SentenceWidgetConfigureActivity extends Activity implements ColorPi
 
         SentenceWidgetConfigureActivity.setTextSize(context, mAppWidgetId, mTextSize);
 
-        // Stored as int; the values come from an int resource array, so nothing is lost.
-        SentenceWidgetConfigureActivity.setUpdatePeriod(context, mAppWidgetId, (int) mUpdatePeriod);
+        SentenceWidgetConfigureActivity.setUpdatePeriod(context, mAppWidgetId, mUpdatePeriod);
 
         SentenceWidgetConfigureActivity.setLanguages(context, mAppWidgetId, mLanguages);
 
@@ -261,9 +260,9 @@ public class SentenceWidgetConfigureActivity extends Activity implements ColorPi
         findViewById(R.id.add_button).setOnClickListener(mOnClickListener);
 
         // Find the widget id from the intent.
-        Bundle intent = getIntent().getExtras();
-        if (intent != null) {
-            mAppWidgetId = intent.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID,
+        Bundle extras = getIntent().getExtras();
+        if (extras != null) {
+            mAppWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID,
                     AppWidgetManager.INVALID_APPWIDGET_ID);
         }
 

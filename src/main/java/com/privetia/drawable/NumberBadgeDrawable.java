@@ -74,9 +74,9 @@ public class NumberBadgeDrawable extends Drawable
     }
 
     @Override
-    public void setAlpha(int i)
+    public void setAlpha(int alpha)
     {
-        this.alpha = i;
+        this.alpha = alpha;
     }
 
     @Override

@@ -92,10 +92,10 @@ public class BadgeLayout extends FrameLayout
     /**
      * Changes the existing params in place. The new size shows at the next layout pass.
      */
-    public final void setBadgeSize(int sizeDp)
+    public final void setBadgeSize(int sizePx)
     {
-        badgeView.getLayoutParams().width = sizeDp;
-        badgeView.getLayoutParams().height = sizeDp;
+        badgeView.getLayoutParams().width = sizePx;
+        badgeView.getLayoutParams().height = sizePx;
     }
 
     public final int getBadgeSize(int unit)
@@ -103,9 +103,9 @@ public class BadgeLayout extends FrameLayout
         return badgeView.getLayoutParams().width;
     }
 
-    public final void setBadgeMargins(int sizeDp)
+    public final void setBadgeMargins(int marginPx)
     {
-        ((LayoutParams) badgeView.getLayoutParams()).setMargins(sizeDp, sizeDp, sizeDp, sizeDp);
+        ((LayoutParams) badgeView.getLayoutParams()).setMargins(marginPx, marginPx, marginPx, marginPx);
     }
 
     public final int getBadgeMargins()

@@ -127,14 +127,14 @@ public class DisplaySentencesFragment extends Fragment implements LanguageDownlo
 
         searchEditText.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                adapter.setSearch(charSequence.toString());
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                adapter.setSearch(s.toString());
                 // The refresh button is visible only while the search box is empty.
-                if ("".contentEquals(charSequence)) {
+                if ("".contentEquals(s)) {
                     sentencesRefreshFab.setVisibility(View.VISIBLE);
                 } else {
                     sentencesRefreshFab.setVisibility(View.GONE);
@@ -268,7 +268,7 @@ public class DisplaySentencesFragment extends Fragment implements LanguageDownlo
     }
 
     @Override
-    public void onError(String countryCode, Exception e) {
+    public void onError(String language, Exception e) {
     }
 
     @Override
@@ -286,6 +286,6 @@ public class DisplaySentencesFragment extends Fragment implements LanguageDownlo
     }
 
     @Override
-    public void onStateChanged(String language, LanguageDownloader.State state, String extractedPath) {
+    public void onStateChanged(String language, LanguageDownloader.State state, String stateParam) {
     }
 }

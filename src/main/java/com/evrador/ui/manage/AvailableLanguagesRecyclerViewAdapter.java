@@ -79,21 +79,21 @@ import java.util.List;
             languageName.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 
             // Both buttons get the same minimum width so they line up from row to row.
-            int micName = context.getResources().getDimensionPixelSize(R.dimen.languages_buttons_bar_icons_size);
+            int buttonMinWidth = context.getResources().getDimensionPixelSize(R.dimen.languages_buttons_bar_icons_size);
 
             ImageButton languageSettingsButton = new ImageButton(context);
             languageSettingsButton.setImageResource(R.drawable.ic_languages_settings);
             languageSettingsButton.setContentDescription(context.getString(R.string.manage_languages_language_settings));
             // A transparent background drops the default button frame and leaves only the icon.
             languageSettingsButton.setBackgroundColor(Color.TRANSPARENT);
-            languageSettingsButton.setMinimumWidth(micName);
+            languageSettingsButton.setMinimumWidth(buttonMinWidth);
             languageSettingsButton.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
             ImageButton removeLanguageButton = new ImageButton(context);
             removeLanguageButton.setImageResource(R.drawable.ic_languages_delete);
             removeLanguageButton.setContentDescription(context.getString(R.string.manage_languages_remove_language));
             removeLanguageButton.setBackgroundColor(Color.TRANSPARENT);
-            removeLanguageButton.setMinimumWidth(micName);
+            removeLanguageButton.setMinimumWidth(buttonMinWidth);
             removeLanguageButton.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
             LinearLayout linearLayout = new LinearLayout(context);

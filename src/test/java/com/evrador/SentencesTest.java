@@ -242,7 +242,8 @@ public class SentencesTest extends AppTest {
                 R.id.nav_about, R.id.nav_buy, R.id.nav_display_sentences};
         for (int screen : screens) {
             drawerMenu.getMenu().performIdentifierAction(screen, 0);
-            idle();
+            // Each screen's queued work ends before the next opens, as it does at a user's pace.
+            FlashcardsTest.drain();
             assertEquals(screen, Navigation.findNavController(activity, R.id.nav_host_fragment).getCurrentDestination().getId());
         }
         waitUntil(() -> rows(activity).size() == 1 && !history(activity).isRestoring());
@@ -267,14 +268,17 @@ public class SentencesTest extends AppTest {
         assertFalse(drawer.isDrawerOpen(GravityCompat.START));
         assertEquals(Arrays.asList("Le chat dort."), rows(activity));
 
+        FlashcardsTest.drain();
         activity.onBackPressed();
         idle();
         assertEquals(Arrays.asList("The cat is sleeping."), rows(activity));
         assertEquals("cat", ((EditText) activity.findViewById(R.id.sentences_search)).getText().toString());
+        FlashcardsTest.drain();
         activity.onBackPressed();
         idle();
         assertEquals(Arrays.asList(random), rows(activity));
         assertFalse(activity.isFinishing());
+        FlashcardsTest.drain();
         activity.onBackPressed();
         idle();
         assertTrue(activity.isFinishing());
